@@ -1,0 +1,8 @@
+package com.bratefen.comboTCP.eventCollection;
+
+/**
+ * Has no members. Collection runs in EventCollectorThread.
+ */
+public class EventCollector {
+
+}

@@ -1,0 +1,81 @@
+package com.bratefen.softRefHolderPool;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayDeque;
+
+/**
+ * ArrayDeque using poll and add methods for queue behavior.
+ * Not thread-safe.
+ */
+public class ArrayDequeQueueReusableObjectAllocator<T extends SoftRefHolder<T>> implements FixedSizeReusableObjectAllocator<T> {
+	
+	public static class Factory<T extends SoftRefHolder<T>> implements FixedSizeReusableObjectAllocatorFactory<T> {
+		
+		private final SoftRefHolderFactory<T> srhf;
+		
+		public Factory(SoftRefHolderFactory<T> srhf) {
+			this.srhf = srhf;
+		}
+
+		@Override
+		public FixedSizeReusableObjectAllocator<T> createInstance(int fixedSize) {
+			return new ArrayDequeQueueReusableObjectAllocator<>(fixedSize, srhf);
+		}
+
+		@Override
+		public String getName() {
+			return "ARRDEQ QUEUE";
+		}
+
+	}
+
+	/**
+	 * Holds released objects only through soft references, so the collector may reclaim idle ones;
+	 * FIFO order hands out the oldest release first.
+	 */
+	private ArrayDeque<SoftReference<T>> pool = new ArrayDeque<>();
+	private final int fixedSize;
+	private final SoftRefHolderFactory<T> srhf;
+	
+	private ArrayDequeQueueReusableObjectAllocator(int fixedSize, SoftRefHolderFactory<T> srhf) {
+		this.fixedSize = fixedSize;
+		this.srhf = srhf;
+	}
+
+	@Override
+	public T allocate() {
+		T allocatedObject;
+		// Cleared references are discarded as they are polled; an empty pool makes a new object of
+		// fixedSize.
+		SoftReference<T> sRef = pool.poll();
+		if (sRef != null) {
+			allocatedObject = sRef.get();
+			if (allocatedObject != null) {
+				return allocatedObject;
+			}
+			// Skip references already cleared by the garbage collector
+			sRef = pool.poll();
+			while (sRef != null) {
+				allocatedObject = sRef.get();
+				if (allocatedObject != null) {
+					return allocatedObject;
+				}
+				sRef = pool.poll();
+			}
+		}
+		return srhf.createNewInstance(fixedSize);
+	}
+
+	@Override
+	public void release(T object) {
+		// Releasing one object twice queues it twice, so two allocations could return it.
+		pool.add(object.getSoftRef());
+	}
+
+	@Override
+	public int getFixedSize() {
+		return fixedSize;
+	}
+	
+
+}
