@@ -20,7 +20,7 @@ import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class Server {
 

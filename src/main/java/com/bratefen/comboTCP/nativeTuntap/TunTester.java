@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import javax.xml.bind.DatatypeConverter;
+import com.bratefen.commonUtils.BinToHexToBin;
 
 /**
  * Test thread that reads packets from a TUN device, swaps the IPv4 source and destination
@@ -189,8 +189,8 @@ public class TunTester extends Thread {
 	/**
 	 * Fixed pcap global header, written once at the start of every dump file.
 	 */
-	private static final byte[] globalHeader = DatatypeConverter
-			.parseHexBinary("d4c3b2a1020004000000000000000000ffff000065000000");
+	private static final byte[] globalHeader = BinToHexToBin
+			.hexToBytes("d4c3b2a1020004000000000000000000ffff000065000000");
 	
 	public static final int PCAP_PACKET_HEADER_LEN = 16;
 

@@ -15,7 +15,7 @@ import com.bratefen.comboTCP.nio.sslPack.ssl.SSLChannelFactory;
 import com.bratefen.comboTCP.nio.stats.AllPacketSizesCompressionStats;
 import com.bratefen.comboTCP.nio.stats.SinglePacketSizeCompressionStats;
 import com.bratefen.comboTCP.rmiChartSampler.ChartSampler;
-import com.bratefen.comboTCP.utils.StringUtils;
+import com.bratefen.commonUtils.BinToHexToBin;
 import com.bratefen.commonUtils.BasicValidations;
 import com.bratefen.commonUtils.TextFileUtils;
 import com.bratefen.softRefHolderPool.ConcurrentLinkedQueueReusableObjectAllocator;
@@ -1383,7 +1383,7 @@ public class NioServer implements Controllable{
       debug_TRACE_PACKETS = false;
     } else {
       debug_TRACE_PACKETS = true;
-      packetTracePattern = StringUtils.hexStringToByteArray(propStr);
+      packetTracePattern = BinToHexToBin.hexToBytes(propStr);
     }
     
     // maxLegs is read here, before the line blocks below, so it can cap how many ids are

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 
-import javax.xml.bind.DatatypeConverter;
+import com.bratefen.commonUtils.BinToHexToBin;
 
 public class PacketDump {
 
@@ -38,8 +38,8 @@ public class PacketDump {
 		}
 	}
 
-	private static final byte[] globalHeader = DatatypeConverter
-			.parseHexBinary("d4c3b2a1020004000000000000000000ffff000065000000");
+	private static final byte[] globalHeader = BinToHexToBin
+			.hexToBytes("d4c3b2a1020004000000000000000000ffff000065000000");
 
 	/**
 	 * This is one shared buffer for the 16-byte record header: seconds, microseconds and two
