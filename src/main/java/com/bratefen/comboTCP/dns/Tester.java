@@ -48,7 +48,7 @@ public class Tester {
 
     	String hostName;
     	hostName = "google.com";
-    	String resolvedIP = resolveARecord(hostName,"8.8.8.8");
+    	String resolvedIP = resolveARecord(hostName,System.getProperty("trusted.nameservers", "8.8.8.8").split(",")[0]);
     	// A null result is stored as null, which NameStore.get reports as absent, so lookup falls
     	// through to the next provider.
     	NameStore.getInstance().put(hostName, resolvedIP);
@@ -56,7 +56,7 @@ public class Tester {
     }
     private static void setup1(){//using JNDI to resolve all names!
     	//Setup what the nameservice uses for lookup
-    	System.setProperty("sun.net.spi.nameservice.nameservers", "8.8.8.8");
+    	System.setProperty("sun.net.spi.nameservice.nameservers", System.getProperty("trusted.nameservers", "8.8.8.8"));
     	//setup the providers in order. So the first class will be asked for a name to resolve.
     	//If does not have the name, the JVM might say he failed to resolve it.
     	System.setProperty("sun.net.spi.nameservice.provider.1","dns,LocalManagedDns");

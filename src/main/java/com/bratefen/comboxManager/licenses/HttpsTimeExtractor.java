@@ -90,7 +90,7 @@ public class HttpsTimeExtractor {
 	 * result in the NameStore.
 	 */
 	private static boolean prepareDNS(String hostName, AsyncLogger log4j) {
-		String nameserver = "8.8.8.8";
+		String nameserver = System.getProperty("trusted.nameservers", "8.8.8.8").split(",")[0];
 		String resolvedIP;
 		try {
 			resolvedIP = JNDIResolver.resolveARecord(hostName, nameserver);

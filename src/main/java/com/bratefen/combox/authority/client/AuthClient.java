@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class AuthClient {
 
     private static Logger logger = LoggerFactory.getLogger(AuthClient.class);
-    private static final String[] TRUSTEDNAMESERVERS = new String[]{"1.1.1.1","8.8.8.8"};
+    private static final String[] TRUSTEDNAMESERVERS = System.getProperty("trusted.nameservers", "1.1.1.1,8.8.8.8").split(",");
     private static final String AUTHHOST =  "auth-service.example";
     private static final int AUTHPORT = 4443;
     private static final String AUTHPATH = "/auth";
