@@ -55,8 +55,8 @@ public class DownloadTestServer implements Runnable {
 		
 	}
 
-	public static void main(String testSize) {
-		new DownloadTestServer(testSize);
+	public static void main(String[] testSize) {
+		new DownloadTestServer(testSize[0]);
 	}
 
 }
