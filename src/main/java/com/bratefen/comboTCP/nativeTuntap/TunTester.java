@@ -39,7 +39,7 @@ public class TunTester extends Thread {
 
 	private boolean USEBYTEBUFFER = true;
     private boolean USECRITICAL = false;
-    private static final boolean VERBOSE = false;
+    private static final boolean VERBOSE = true;
 	
 	public TunTester(String dev, int mtu, boolean useByteBuffer, boolean critical) {
 		super("tuntapListener-" + dev);
@@ -141,6 +141,7 @@ public class TunTester extends Thread {
 		        System.arraycopy(data, 0, newdata, 0, size);
 		        packetList.add(newdata);
 		        timestampList.add(Long.valueOf(System.currentTimeMillis()));
+		        if (VERBOSE) System.out.println("packet " + pktcnt + ": " + bytesToHex(newdata, size));
 		        
 		        // swap source (12-15) with destination (16-19)
 		        
