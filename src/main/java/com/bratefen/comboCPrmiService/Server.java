@@ -14,7 +14,6 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.RMISocketFactory;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
@@ -152,7 +151,9 @@ public class Server {
             }
 
             // Both the registry and the remote objects are exported with these factories.
-            rmiClientSocketFactory = RMISocketFactory.getDefaultSocketFactory();
+            // null is the default client socket factory, as getDefaultSocketFactory() gives, in a form
+            // that the stubs sent to clients can carry (that factory is not Serializable)
+            rmiClientSocketFactory = null;
             rmiServerSocketFactory = new LocalhostServerSocketFactory();
 
             try

@@ -13,7 +13,7 @@ public class ServerVersionTest {
 
 	@Test
 	public void versionIsPrintedAndExitsZero() throws Exception {
-		Process p = new ProcessBuilder("./run.sh", Server.class.getName(), "--version").redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(System.getProperty("basedir") + "/run.sh", Server.class.getName(), "--version").redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = p.getInputStream()) {
 			in.transferTo(out);
