@@ -10,6 +10,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.RMISocketFactory;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -111,8 +112,10 @@ public class RMIClient {
 	}
 
 	public static void main(String[] args) {
+		// [host [port]] of the server; its registry uses plain sockets (Server.main), so do we
+		rmiClientSocketFactory = RMISocketFactory.getDefaultSocketFactory();
 		RMIClient rmiClient = new RMIClient(1130, "keys/RMIServer_Keystore", "<keystore-password>", "keys/RMIClient_Truststore");
-		try {rmiClient.connect("192.168.1.103", 1099);
+		try {rmiClient.connect(args.length > 0 ? args[0] : "192.168.1.103", args.length > 1 ? Integer.parseInt(args[1]) : 1099);
 		rmiClient.restartServer();
 		rmiClient.disconnect();
 		} catch (RemoteException e) {

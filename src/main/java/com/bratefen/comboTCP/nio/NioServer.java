@@ -793,8 +793,7 @@ public class NioServer implements Controllable{
   
   /**
    * Shutdown order: license tasks, the datagram listener, the metrics thread, selectors, the tun
-   * reader and writer, then the workers. The logging thread stops last so the earlier steps can
-   * still log.
+   * reader and writer, then the workers. The static logging thread goes on for the next start.
    */
   public void stopService() throws IOException {
     if (lc != null) {
@@ -841,16 +840,6 @@ public class NioServer implements Controllable{
       log4j.trace("stopService() - checkpoint-6");
     }
     
-    
-    loggingThread.stopExecution();
-    
-    while (loggingThread.isAlive()) {
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-      }
-    }
-    
   }
   
   public void notifyServiceStopped() {
@@ -877,6 +866,9 @@ public class NioServer implements Controllable{
   private void setupStartupProperties() throws InvalidStartupPropertiesException {
 
     startupProperties = initStartupProperties();
+    lineHashTable.clear();
+    originalLineHashTable.clear();
+    rolesList.clear();
 
     if (isDebugEnabled) {
       StringBuffer propertiesList = new StringBuffer();

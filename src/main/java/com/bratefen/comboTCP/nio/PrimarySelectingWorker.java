@@ -46,7 +46,7 @@ public class PrimarySelectingWorker extends SelectingWorker {
    * theirs.
    */
   public static synchronized PrimarySelectingWorker getInstance(SelectorDirector director,S2FBekhoWorker s2FWorker,F2SBekhoWorker f2SWorker,ReusableObjectAllocator<ChunkDataEvent> chunkDataEventAllocator) throws IOException {
-    if(primarySelectorInstance == null) primarySelectorInstance = new PrimarySelectingWorker(director,s2FWorker,f2SWorker,chunkDataEventAllocator);
+    if(primarySelectorInstance == null || primarySelectorInstance.isServiceTerminated()) primarySelectorInstance = new PrimarySelectingWorker(director,s2FWorker,f2SWorker,chunkDataEventAllocator);
     return primarySelectorInstance;
   }
 

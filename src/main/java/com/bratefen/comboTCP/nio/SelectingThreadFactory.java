@@ -13,6 +13,13 @@ public class SelectingThreadFactory {
 	private static int nextSelectingThreadId = 0;
 	
 	
+	/**
+	 * A new start of the service begins again with the primary worker.
+	 */
+	static synchronized void resetSelectingThreadIds() {
+		nextSelectingThreadId = 0;
+	}
+
 	public static synchronized SelectingWorker createSelectingThread(
 			SelectorDirector director,
 			 final S2FBekhoWorker s2FWorker, final F2SBekhoWorker f2SWorker,

@@ -67,6 +67,8 @@ public class SelectorDirector {
 		
 	private void createSelectors(ReusableObjectAllocator<ChunkDataEvent> chunkDataEventAllocator) throws IOException {
 		this.selectorsList.clear();
+		selectorsListSize = 0;
+		SelectingThreadFactory.resetSelectingThreadIds();
 		// One selector per line, capped by logical cores and MAXIMUM_SELECTING_THREADS. For
 		// example, 8 cores and 3 lines give 3 selectors, and 32 cores and 40 lines give 16. With
 		// no lines, no selector is created.
