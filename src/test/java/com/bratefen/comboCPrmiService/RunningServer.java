@@ -18,6 +18,10 @@ class RunningServer implements AutoCloseable {
 
 	RunningServer(String name, String extraProperties) throws Exception {
 		dir = Paths.get(name).toAbsolutePath();
+		if (Files.exists(dir))
+			try (java.util.stream.Stream<Path> old = Files.walk(dir)) {
+				old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 		for (String sub : new String[] { "config", "log4j" }) {
 			Files.createDirectories(dir.resolve(sub));
 			for (File f : new File(BASEDIR, sub).listFiles())
