@@ -70,6 +70,7 @@ public class IptablesMonitor {
 	 */
 	public IptablesMonitor(IptablesMeasurementsProcessor iptablesMeasurementsProcessor){
 		this.iptablesMeasurementsProcessor = iptablesMeasurementsProcessor;
+		synchronized (commandLock) { commandSubmitted = false; measurementDone = false; } // a request left by a stopped monitor
 		
 		iptablesMonitorThread = new IptablesMonitorThread("IptablesMonitor", iptablesMeasurementsProcessor);
 		iptablesMonitorThread.start();

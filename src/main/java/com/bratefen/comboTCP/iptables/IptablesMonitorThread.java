@@ -143,6 +143,7 @@ public class IptablesMonitorThread extends Thread {
 				stdIn.write(writeChar);
 				// The flush makes the script receive the byte now rather than when a buffer fills.
 				stdIn.flush();
+				if (writeChar == q) break; // the script quits without an answer
 				
 				commentLinesEncountered=0;
 							

@@ -1,0 +1,132 @@
+package com.bratefen.comboTCP.nio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.channels.SocketChannel;
+import java.util.HashSet;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bratefen.comboTCP.nio.linespecs.LineSpecs;
+import com.bratefen.comboTCP.nio.linespecs.ServerLineSpecs;
+import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEvent;
+import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEventFactory;
+import com.bratefen.comboTCP.nio.sslPack.ssl.SSLChannel;
+import com.bratefen.comboTCP.nio.stats.ChannelStatistics;
+import com.bratefen.comboTCP.rmiChartSampler.ChartSampler;
+import com.bratefen.softRefHolderPool.DefaultReusableObjectAllocator;
+import com.bratefen.softRefHolderPool.ReusableObjectAllocator;
+
+/**
+ * What the loss and rate figures do to a line (10000 kbit/s out: the down rate of a server line; self-tuned), applied as F2SBekhoWorker applies
+ * the update requests and reevaluates the lines.
+ */
+public class RateAndLossAdaptationTest {
+	private static final ReusableObjectAllocator<ChunkDataEvent> alloc = new DefaultReusableObjectAllocator<ChunkDataEvent>(new ChunkDataEventFactory());
+	private final HashSet<SocketChannelContext> sockets = new HashSet<SocketChannelContext>();
+	private F2SBekhoWorker f2s;
+	private QueuesManagerSimple qMan;
+
+	@BeforeAll
+	public static void settings() {
+		// as setupStartupProperties sets them for SELF_TUNE_RATES=true+tc, PL_RESPONSE_ARRAY=2,0.8,5,0.5,10
+		NioServer.chartSampler = new ChartSampler();
+		NioServer.USE_KERNEL_LEG_PERF_METRICS = true;
+		NioServer.SELF_TUNE_RATES = true;
+		NioServer.SELF_TUNE_RATES_AND_TC = true;
+		NioServer.plResponseArray = new double[] {2, 0.8, 5, 0.5, 10};
+	}
+
+	private SocketChannelContext line(int id) throws Exception {
+		if (f2s == null) {
+			f2s = new F2SBekhoWorker(SelectorDirector.getInstance(), 1 << 20, alloc);
+			qMan = new QueuesManagerSimple(f2s, alloc, sockets);
+		}
+		LineSpecs ls = new ServerLineSpecs(id, "line" + id, 20, 10000, 20000, "127.0.0.1", 44000 + id, "127.0.0.1", -1, new boolean[] {true, true}, false, false);
+		ls.allocateBuffers(alloc);
+		SocketChannelContext ctx = new SocketChannelContext(SocketChannel.open(), ls);
+		SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+		engine.setUseClientMode(false);
+		ctx.setSslChannel(new SSLChannel(ctx, engine, null, false));
+		qMan.createNewQueue(ctx, sockets);
+		sockets.add(ctx);
+		return ctx;
+	}
+
+	private void loss(SocketChannelContext ctx, double pl) {
+		new LatRateAndPLUpdateRequest(ctx, null, pl, null, null, null).applyLatRateAndPLUpdate(f2s);
+		qMan.reevaluateGlobalPacketLossState(sockets);
+	}
+
+	private static int kbps(SocketChannelContext ctx) {
+		return ctx.getLineSpecs().getOutRateKbps();
+	}
+
+	@Test
+	public void lossClassesDropTheRateAndExtremeLossCutsTheLineOff() throws Exception {
+		SocketChannelContext a = line(1), b = line(2);
+		loss(a, 3); // class 2..5: 0.8 of the loss-free 1250 KB/s
+		assertEquals(8000, kbps(a));
+		loss(a, 7); // class 5..10: 0.5
+		assertEquals(5000, kbps(a));
+		loss(a, 5); // the class edge belongs to the lower class
+		assertEquals(8000, kbps(a));
+		loss(a, 12); // extreme: cut off
+		ChannelStatistics stats = a.getQueueImpl().getChannelStats();
+		assertEquals(0, kbps(a));
+		assertTrue(stats.isExtremePL());
+		loss(a, 2); // not above the significant limit: the loss-free rate again
+		assertEquals(10000, kbps(a));
+		assertEquals(10000, kbps(b));
+
+		loss(a, 12);
+		loss(b, 15); // all lines extreme: the least lossy one stays in service at its loss-free rate
+		assertEquals(10000, kbps(a));
+		assertEquals(0, kbps(b));
+	}
+
+	@Test
+	public void selfTuningFollowsMeasuredRatesAndRetunesTcOnTheTunDevice() throws Exception {
+		Process p = new ProcessBuilder("ip", "tuntap", "add", "dev", NioServer.TUN_DEV_NAME, "mode", "tun").start();
+		assertEquals(0, p.waitFor());
+		NioServer.ENABLE_TC = true;
+		SocketChannelContext a = line(1);
+		ChannelStatistics stats = a.getQueueImpl().getChannelStats();
+		stats.updateMaxRate(2_500_000); // bytes/s, higher: taken
+		assertEquals(20000, kbps(a));
+		// tc-tun-ack.sh setup tun0 <0.78 of the 10000 kbit/s added> <a tenth> <nine tenths> <all>
+		String tc = tc();
+		assertTrue(tc.contains("class htb 1:1 root rate 7800Kbit ceil 7800Kbit"), tc);
+		assertTrue(tc.contains("class htb 1:10 parent 1:1 prio 0 rate 780Kbit ceil 7800Kbit"), tc);
+		assertTrue(tc.contains("class htb 1:20 parent 1:1 prio 1 rate 7020Kbit ceil 7800Kbit"), tc);
+
+		stats.updateMaxRate(2_400_000); // lower by less than SELF_TUNE_SENSITIVITY (5%): kept
+		assertEquals(20000, kbps(a));
+		stats.updateMaxRate(2_000_000); // lower by more: taken
+		assertEquals(16000, kbps(a));
+		stats.updateMaxRate(1_000); // not below MINIMUM_REASONABLE_OUTRATE_KBYTES_PER_SEC
+		assertEquals(16, kbps(a));
+		stats.updateInstRate(3_000_000); // instant rates only raise it
+		assertEquals(24000, kbps(a));
+		stats.updateInstRate(1_000_000);
+		assertEquals(24000, kbps(a));
+		loss(a, 3); // significant loss: 0.8 of the loss-free rate; higher instant rates are only kept for later
+		assertEquals(19200, kbps(a));
+		stats.updateInstRate(4_000_000);
+		stats.updateMaxRate(5_000_000);
+		assertEquals(19200, kbps(a));
+		loss(a, 0);
+		assertEquals(32000, kbps(a));
+		assertTrue(tc().contains("class htb 1:1 root rate 17160Kbit ceil 17160Kbit"));
+	}
+
+	private static String tc() throws Exception {
+		Process p = new ProcessBuilder("tc", "class", "show", "dev", NioServer.TUN_DEV_NAME).start();
+		return new String(p.getInputStream().readAllBytes());
+	}
+}
