@@ -847,7 +847,7 @@ public class F2SBekhoWorker implements Runnable {
 			if (numRead!=0 && NioServer.COMPRESSION_OUT == NioServer.CompressionType.PACKET_COMPRESSION) { 
 				int maxCompressedLength = Snappy.maxCompressedLength(numRead);
 				ChunkDataEvent newPacket = chunkDataEventAllocator.allocate(maxCompressedLength+8);
-				int compressedLen = packetDataUtils.doCompress(data, 0, numRead, newPacket.getData(), 8, false);
+				int compressedLen = packetDataUtils.doCompress(data, 8, numRead-8, newPacket.getData(), 8, false);
 				
 				// A negative length means no compressed copy is used; the copy is released and the
 				// original packet goes out uncompressed.
@@ -860,7 +860,7 @@ public class F2SBekhoWorker implements Runnable {
 					newPacket.refurbishAsPacketCopyDetails(compressedLen, packetFace.getNanoTimeEnqueued());
 				
 					isCompressed=true;
-					encodeAndSetHeader(newPacket.getData(), seqNum, packetFace, isCompressed, isCommand);
+					encodeAndSetHeader(newPacket.getData(), seqNum, packetFace.getFlowId(), compressedLen-8, packetFace.doesPacketNeedOrderedDelivery(), packetFace.doFEC(), isCompressed, isCommand, packetFace.isECNMarkApplied());
 					return newPacket;					
 				}
 			} else { //Packet compression is not active

@@ -233,6 +233,7 @@ public class SelectingWorker implements Runnable {
 		while (true) {
 			if (serviceStopRequested) {
 				stopService();
+				return;
 			}
 
 			runConditionalTasks();
