@@ -43,7 +43,7 @@ import com.bratefen.softRefHolderPool.ReusableObjectAllocator;
  */
 class Lines implements AutoCloseable {
 	static final String PASS = "testpass";
-	static SSLContext serverTls, clientTls;
+	static SSLContext serverTls, clientTls, strangerTls, untrustedTls;
 
 	final NioServer server;
 	final F2SBekhoWorker f2S;
@@ -60,8 +60,8 @@ class Lines implements AutoCloseable {
 		final DataInputStream in;
 		final DataOutputStream out;
 
-		Line(int port, int receiveBuffer) throws Exception {
-			socket = (SSLSocket) clientTls.getSocketFactory().createSocket();
+		Line(SSLContext tls, int port, int receiveBuffer) throws Exception {
+			socket = (SSLSocket) tls.getSocketFactory().createSocket();
 			socket.setReceiveBufferSize(receiveBuffer);
 			socket.connect(new java.net.InetSocketAddress("127.0.0.1", port));
 			socket.setSoTimeout(5000);
@@ -99,15 +99,23 @@ class Lines implements AutoCloseable {
 		}
 	}
 
-	/** Test-made TLS identities: the server's, and the client's with the organisation and a common name SelectingWorker accepts. */
+	/**
+	 * Test-made TLS identities: the server's; the client's, with the organisation and a common name
+	 * SelectingWorker accepts; a stranger's, trusted too but with a common name the node does not
+	 * expect; and one the server does not trust (the server's own).
+	 */
 	static void makeKeys() throws Exception {
 		Path dir = Files.createDirectories(Paths.get("keys"));
 		String cn = SSLChannelFactory.getExpectedPeerCommonName().iterator().next();
 		String o = SSLChannelFactory.getMyOrganization();
 		KeyStore server = keytool(dir, "server", "RSA", "CN=testVll, O=" + o);
 		KeyStore client = keytool(dir, "client", "EC", "CN=" + cn + ", O=" + o);
-		serverTls = tls(server, client.getCertificate("client"));
-		clientTls = tls(client, server.getCertificate("server"));
+		KeyStore stranger = keytool(dir, "stranger", "EC", "CN=devboxStranger, O=" + o);
+		Certificate serverCert = server.getCertificate("server");
+		serverTls = tls(server, client.getCertificate("client"), stranger.getCertificate("stranger"));
+		clientTls = tls(client, serverCert);
+		strangerTls = tls(stranger, serverCert);
+		untrustedTls = tls(server, serverCert);
 	}
 
 	private static KeyStore keytool(Path dir, String alias, String alg, String dname) throws Exception {
@@ -121,10 +129,11 @@ class Lines implements AutoCloseable {
 		return ks;
 	}
 
-	private static SSLContext tls(KeyStore own, Certificate peer) throws Exception {
+	private static SSLContext tls(KeyStore own, Certificate... peers) throws Exception {
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
-		trust.setCertificateEntry("peer", peer);
+		for (Certificate peer : peers)
+			trust.setCertificateEntry("peer" + trust.size(), peer);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(own, PASS.toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -210,7 +219,7 @@ class Lines implements AutoCloseable {
 
 	/** Connects a line and reads the CMD_ISETSENDRATE the server sends once its queue exists. */
 	Line connect(int port, int receiveBuffer) throws Exception {
-		Line l = new Line(port, receiveBuffer);
+		Line l = new Line(clientTls, port, receiveBuffer);
 		lines.add(l);
 		Unit rate = l.read();
 		assertEquals(true, rate.header.isCommand());

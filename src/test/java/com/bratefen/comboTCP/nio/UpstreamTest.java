@@ -14,6 +14,8 @@ import java.util.Random;
 import java.util.TreeSet;
 import java.util.zip.Inflater;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
 import org.xerial.snappy.Snappy;
 
@@ -41,6 +43,26 @@ public class UpstreamTest {
 		assertTrue(u.header.isNeedOrderedDelivery());
 		assertFalse(u.header.isCompressed());
 		assertArrayEquals(Lines.forwarded(packet), u.data);
+	}
+
+	/** true when the line drops the client instead of opening its queue (which starts with CMD_ISETSENDRATE) */
+	private static boolean refused(SSLContext tls) {
+		try (Line l = new Line(tls, 44001, 65536)) {
+			return l.in.read() == -1;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void linesRefuseUntrustedOrMisnamedPeersAndListenAgain() throws Exception {
+		try (Lines s = new Lines("")) {
+			assertTrue(refused(Lines.untrustedTls)); // no certificate the server trusts: the handshake fails
+			Lines.awaitListening(44001);
+			assertTrue(refused(Lines.strangerTls)); // trusted, but not a common name the node expects
+			Lines.awaitListening(44001);
+			s.connect(44001, 65536);
+		}
 	}
 
 	@Test
@@ -93,6 +115,22 @@ public class UpstreamTest {
 				seqs.add(u.seq);
 			}
 		} catch (SocketTimeoutException e) {
+		}
+	}
+
+	@Test
+	public void splLinesCarryOnlyTheirClasses() throws Exception {
+		// "S<n>," gives a class to the n-th line only: class 1 (10%) to lineB, class 0 (90%) to lineA
+		try (Lines s = new Lines("ALLOW_SPL=true\nCLASS_PRIORITIES=S2,10%:S1,90%\n")) {
+			Line a = s.connect(44001, 65536);
+			Line b = s.connect(44002, 65536);
+			s.forwarding();
+			byte[] control = Lines.ipv4(17, 0xE0, 3, 5000, 6000, new byte[100]);
+			byte[] bulk = Lines.ipv4(17, 0x00, 2, 5000, 6000, new byte[100]);
+			s.send(control);
+			s.send(bulk);
+			assertUnit(b.read(), 1, control, 1, false);
+			assertUnit(a.read(), 1, bulk, 0, false);
 		}
 	}
 
