@@ -311,6 +311,7 @@ class Lines implements AutoCloseable {
 		for (int i = 0; i < 200 && !director.areAllSelectorsTerminated(); i++)
 			Thread.sleep(10);
 		tunIn.close();
+		Files.write(Paths.get("/proc/sys/net/ipv4/ip_forward"), "0".getBytes());
 		resetStatics();
 	}
 

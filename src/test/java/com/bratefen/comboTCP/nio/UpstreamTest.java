@@ -122,8 +122,7 @@ public class UpstreamTest {
 	public void splLinesCarryOnlyTheirClasses() throws Exception {
 		// "S<n>," gives a class to the n-th line only: class 1 (10%) to lineB, class 0 (90%) to lineA
 		try (Lines s = new Lines("ALLOW_SPL=true\nCLASS_PRIORITIES=S2,10%:S1,90%\n")) {
-			Line a = s.connect(44001, 65536);
-			Line b = s.connect(44002, 65536);
+			Line a = s.connect(44001, 65536), b = s.connect(44002, 65536);
 			s.forwarding();
 			byte[] control = Lines.ipv4(17, 0xE0, 3, 5000, 6000, new byte[100]);
 			byte[] bulk = Lines.ipv4(17, 0x00, 2, 5000, 6000, new byte[100]);
@@ -141,8 +140,7 @@ public class UpstreamTest {
 		// FastReader compresses as it reads; with EAGERLY_ANALYZE_COMPRESS off, F2SBekhoWorker does
 		for (String[] c : new String[][] { { "zlib", "FQ_CODEL", "true" }, { "snappy", "HOST_FQ_CODEL", "true" }, { "snappy", "FIFO", "false" } })
 			try (Lines s = new Lines("COMPRESSION_OUT=packet\nCOMPRESSION_OUT_ALG=" + c[0] + "\nQDISC_TYPE=" + c[1] + "\nEAGERLY_ANALYZE_COMPRESS=" + c[2] + "\n")) {
-				Line a = s.connect(44001, 65536);
-				s.connect(44002, 65536);
+				Line a = s.connect(44001, 65536), b = s.connect(44002, 65536);
 				s.forwarding();
 				byte[] zeros = Lines.ipv4(17, 0, 2, 5000, 6000, new byte[1000]);
 				s.send(zeros);
@@ -170,8 +168,7 @@ public class UpstreamTest {
 	@Test
 	public void linesGetHeartbeatsAndTheSequenceReportWhenALineGoes() throws Exception {
 		try (Lines s = new Lines("")) {
-			Line a = s.connect(44001, 65536);
-			Line b = s.connect(44002, 65536);
+			Line a = s.connect(44001, 65536), b = s.connect(44002, 65536);
 			s.forwarding();
 			byte[] udp = Lines.ipv4(17, 0, 2, 5000, 6000, new byte[100]);
 			s.send(udp);
