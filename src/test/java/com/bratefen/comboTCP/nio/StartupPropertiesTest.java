@@ -17,7 +17,8 @@ import com.bratefen.comboTCP.rmiChartSampler.ChartSampler;
 /** NioServer.setupStartupProperties on config/last_startup.properties of the tests' working folder. */
 public class StartupPropertiesTest {
 
-	private static void setup(String properties) throws Exception {
+	/** NioServer's own rules on the given config; returns the instance they ran on */
+	static NioServer setup(String properties) throws Exception {
 		Files.createDirectories(Paths.get("config"));
 		Files.write(Paths.get("config/last_startup.properties"), properties.getBytes());
 		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -30,6 +31,7 @@ public class StartupPropertiesTest {
 		Method setup = NioServer.class.getDeclaredMethod("setupStartupProperties");
 		setup.setAccessible(true);
 		setup.invoke(server);
+		return server;
 	}
 
 	private static String line(int id, String enabled, String srcip) {
