@@ -47,6 +47,7 @@ class LineHarness implements AutoCloseable {
 					+ PORTS[i - 1] + "\nline" + i + ".latency=20\nline" + i + ".downRate=10000\nline" + i + ".upRate=10000\n");
 		NioServer server = StartupPropertiesTest.setup("FAST_SERVER_IP=127.0.0.1\nCONGESTION_CONTROL=cubic\nTUN_DEV_NAME=" + TUN
 				+ "\nCLASS_PRIORITIES=10%:90%\nOVPNMTU=1500\nCHUNKSIZE=4\nUSE_KERNEL_LEG_PERF_METRICS=true\n" + properties + lines);
+		// the lock that stopping selectors notify (an instance made without the constructor has none yet)
 		Field lock = NioServer.class.getDeclaredField("serviceStoppedLock");
 		lock.setAccessible(true);
 		lock.set(server, new Object());
@@ -154,17 +155,11 @@ class LineHarness implements AutoCloseable {
 		while (!director.areAllSelectorsTerminated())
 			Thread.sleep(20);
 		swapServerContext(serverContext);
-		// the process-wide state this set: lines, roles and the single director and primary selector
+		// the line table and roles this set (a start of NioServer sets up its director and selectors anew)
 		NioServer.lineHashTable.clear();
 		NioServer.originalLineHashTable.clear();
 		NioServer.rolesList.clear();
 		SelectingWorker.roleToActiveConnectionCounts.clear();
-		for (Object[] f : new Object[][] { { SelectorDirector.class, "singleInstance", null },
-				{ PrimarySelectingWorker.class, "primarySelectorInstance", null }, { SelectingThreadFactory.class, "nextSelectingThreadId", 0 } }) {
-			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-			field.setAccessible(true);
-			field.set(null, f[2]);
-		}
 	}
 
 	static void up(String address) throws Exception {
