@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * The server started as the README starts it, from a working folder of its own (copies of the
  * project's config/ and log4j/), inside the tests' network namespace.
  */
-public class RunningServer implements AutoCloseable {
+class RunningServer implements AutoCloseable {
 	static final String BASEDIR = System.getProperty("basedir");
 	final Path dir;
 	final Process process;
@@ -33,7 +33,7 @@ public class RunningServer implements AutoCloseable {
 	}
 
 	/** Waits until the port has a listening TCP socket in this namespace (without connecting to it). */
-	public static void awaitListening(int port) throws Exception {
+	static void awaitListening(int port) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			Process ss = new ProcessBuilder("ss", "-Hltn", "sport = :" + port).start();
 			String out = new String(ss.getInputStream().readAllBytes());

@@ -17,8 +17,7 @@ import com.bratefen.comboTCP.rmiChartSampler.ChartSampler;
 /** NioServer.setupStartupProperties on config/last_startup.properties of the tests' working folder. */
 public class StartupPropertiesTest {
 
-	/** NioServer's own rules on the given config; returns the instance they ran on */
-	static NioServer setup(String properties) throws Exception {
+	private static void setup(String properties) throws Exception {
 		Files.createDirectories(Paths.get("config"));
 		Files.write(Paths.get("config/last_startup.properties"), properties.getBytes());
 		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -31,7 +30,6 @@ public class StartupPropertiesTest {
 		Method setup = NioServer.class.getDeclaredMethod("setupStartupProperties");
 		setup.setAccessible(true);
 		setup.invoke(server);
-		return server;
 	}
 
 	private static String line(int id, String enabled, String srcip) {
