@@ -72,16 +72,15 @@ JNIEXPORT jstring JNICALL Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpt
 }
 
 /* Linux has no SO_WRITE_QUEUE_BYTES socket option: SIOCOUTQ gives the same count */
-JNIEXPORT jint JNICALL Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpts_getWriteQueueBytesInt(JNIEnv *env, jclass cls, jint fd)
+JNIEXPORT jint JNICALL Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpts_getWriteQueueBytesIntFromIoctl(JNIEnv *env, jclass cls, jint fd)
 {
 	int n;
 	return ioctl(fd, SIOCOUTQ, &n) < 0 ? -1 : n;
 }
 
-JNIEXPORT jint JNICALL Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpts_getWriteQueueBytesIntFromIoctl(JNIEnv *env, jclass cls, jint fd)
+JNIEXPORT jint JNICALL Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpts_getWriteQueueBytesInt(JNIEnv *env, jclass cls, jint fd)
 {
-	int n;
-	return ioctl(fd, SIOCOUTQ, &n) < 0 ? -1 : n;
+	return Java_com_bratefen_comboTCP_socketUtils_NativeSocketOpts_getWriteQueueBytesIntFromIoctl(env, cls, fd);
 }
 
 /* snd_cwnd minus the segments in flight (unacked - sacked - lost + retrans) */

@@ -315,14 +315,11 @@ class Lines implements AutoCloseable {
 		resetStatics();
 	}
 
-	/** The static state a service leaves behind (what a new NioServer would start from). */
+	/**
+	 * The static state a service leaves behind that NioServer's own next start does not renew (the
+	 * director, selector ids and line tables it does).
+	 */
 	static void resetStatics() throws Exception {
-		set(SelectorDirector.class, null, "singleInstance", null);
-		set(SelectingThreadFactory.class, null, "nextSelectingThreadId", 0);
-		set(PrimarySelectingWorker.class, null, "primarySelectorInstance", null);
-		NioServer.lineHashTable.clear();
-		NioServer.originalLineHashTable.clear();
-		NioServer.rolesList.clear();
 		SelectingWorker.roleToActiveConnectionCounts.clear();
 		SelectingWorker.nowForwarding = false;
 	}

@@ -2,7 +2,6 @@ package com.bratefen.comboTCP.nio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,12 +19,8 @@ public class StartupPropertiesTest {
 	private static void setup(String properties) throws Exception {
 		Files.createDirectories(Paths.get("config"));
 		Files.write(Paths.get("config/last_startup.properties"), properties.getBytes());
-		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		Object unsafe = unsafeField.get(null);
 		// only the rules: an instance without the constructor's threads and devices
-		NioServer server = (NioServer) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, NioServer.class);
-		NioServer.lineHashTable.clear();
+		NioServer server = Lines.allocate(NioServer.class);
 		NioServer.chartSampler = new ChartSampler();
 		Method setup = NioServer.class.getDeclaredMethod("setupStartupProperties");
 		setup.setAccessible(true);
