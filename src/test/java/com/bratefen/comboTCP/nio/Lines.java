@@ -12,26 +12,17 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.LongAdder;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.xerial.snappy.Snappy;
-
+import com.bratefen.comboCPrmiService.LoginImpl;
 import com.bratefen.comboTCP.nativeTuntap.TunDevice;
-import com.bratefen.comboTCP.nio.linespecs.LineSpecs;
-import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEvent;
-import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEventFactory;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkHeader;
 import com.bratefen.comboTCP.nio.sslPack.ssl.SSLChannelFactory;
-import com.bratefen.comboTCP.rmiChartSampler.ChartSampler;
-import com.bratefen.softRefHolderPool.DefaultReusableObjectAllocator;
-import com.bratefen.softRefHolderPool.ReusableObjectAllocator;
 
 /**
  * The bonding service of NioServer's constructor and startService, from config/last_startup.properties
@@ -50,7 +41,6 @@ class Lines implements AutoCloseable {
 	final S2FBekhoWorker s2F;
 	final TunHandler tunHandler;
 	final SelectorDirector director;
-	final ReusableObjectAllocator<ChunkDataEvent> allocator = new DefaultReusableObjectAllocator<>(new ChunkDataEventFactory());
 	final TunDevice tunIn = new TunDevice("tunin");
 	final List<Line> lines = new ArrayList<>();
 
@@ -145,10 +135,6 @@ class Lines implements AutoCloseable {
 
 	/** Starts the service on the given startup properties (two lines, 44001 and 44002, unless given). */
 	Lines(String properties) throws Exception {
-		SSLChannelFactory factory = NioServer.sslChannelFactory; // loads the node keystore
-		if (serverTls == null)
-			makeKeys();
-		set(SSLChannelFactory.class, factory, "sslContext", serverTls);
 		resetStatics();
 		Files.createDirectories(Paths.get("config"));
 		Files.write(Paths.get("config/last_startup.properties"), ("FAST_SERVER_IP=127.0.0.1\nTUN_DEV_NAME=tunup\nOVPNMTU=1500\nCHUNKSIZE=4\n"
@@ -157,40 +143,16 @@ class Lines implements AutoCloseable {
 				+ "ALLOW_FEC=false\nCLASS_PRIORITIES=10%:90%\nlines_available=1,2\n" + line(1, "lineA", 44001, 20, 20000)
 				+ line(2, "lineB", 44002, 40, 10000) + properties).getBytes());
 
-		// NioServer's constructor, without its threads for DNS, licence and UDP triggers
-		server = allocate(NioServer.class);
-		set(NioServer.class, server, "serviceStoppedLock", new Object());
-		NioServer.chartSampler = new ChartSampler();
-		java.lang.reflect.Method setup = NioServer.class.getDeclaredMethod("setupStartupProperties");
-		setup.setAccessible(true);
-		setup.invoke(server);
-		for (LineSpecs ls : NioServer.lineHashTable.values())
-			if (!NioServer.rolesList.contains(ls.getRole()))
-				NioServer.rolesList.add(ls.getRole());
-		Collections.sort(NioServer.rolesList);
-		for (int role : NioServer.rolesList)
-			SelectingWorker.roleToActiveConnectionCounts.put(role, new LongAdder());
-		SelectingWorker.currentRoleLevel = NioServer.rolesList.get(NioServer.rolesList.size() - 1);
-		NioServer.GLOBALMAXPACKETLEN = NioServer.COMPRESSION_OUT != NioServer.CompressionType.NO_COMPRESSION
-				? Snappy.maxCompressedLength(NioServer.OVPNMTU) + 8 : NioServer.OVPNMTU;
-		for (LineSpecs ls : NioServer.lineHashTable.values())
-			ls.allocateBuffers(allocator);
-		director = SelectorDirector.getInstance();
-		FastQueueImpl fastOutQueue = new FastQueueImpl();
-		s2F = new S2FBekhoWorker(director, fastOutQueue);
-		f2S = new F2SBekhoWorker(director, 8_000_000L, allocator);
-		tunHandler = new TunHandler(s2F, f2S, fastOutQueue, director);
-
-		// startService
-		director.initialize(s2F, f2S, tunHandler, allocator, server);
-		s2F.setChunkDataEventAllocator(allocator);
-		tunHandler.getFastWriter().setChunkDataEventAllocator(allocator);
-		tunHandler.getFastReader().setChunkDataEventAllocator(allocator);
-		new Thread(s2F).start();
-		new Thread(f2S).start();
-		tunHandler.startFastReader();
-		tunHandler.startFastWriter();
-		director.startSelectors();
+		server = new NioServer(new LoginImpl());
+		if (serverTls == null)
+			makeKeys(); // from the names the server's SSLChannelFactory expects
+		// the test-made TLS context where the server keeps its own, before any line is accepted
+		set(SSLChannelFactory.class, NioServer.sslChannelFactory, "sslContext", serverTls);
+		f2S = get(server, "f2SWorker");
+		s2F = get(server, "s2FWorker");
+		tunHandler = get(server, "tunHandler");
+		director = get(server, "director");
+		server.startService();
 
 		up("tunup", "10.72.0.1/24");
 		tunIn.open();
@@ -297,19 +259,7 @@ class Lines implements AutoCloseable {
 	public void close() throws Exception {
 		for (Line l : lines)
 			l.close();
-		// stopService, without the licence, UDP trigger and logging threads it also stops
-		f2S.shutdownLegPerformanceMetricsSourceThread();
-		director.requestToStopAllSelectors();
-		director.wakeupAllSelectors();
-		tunHandler.getFastReader().stopExecution();
-		tunHandler.getFastWriter().stopExecution();
-		while (!tunHandler.getFastReader().isDoneRunning() || !tunHandler.getFastWriter().isDoneRunning())
-			Thread.sleep(10);
-		tunHandler.closeTunDevice();
-		s2F.shutDownThread();
-		f2S.shutDownThread();
-		for (int i = 0; i < 200 && !director.areAllSelectorsTerminated(); i++)
-			Thread.sleep(10);
+		server.stopService();
 		tunIn.close();
 		Files.write(Paths.get("/proc/sys/net/ipv4/ip_forward"), "0".getBytes());
 		resetStatics();
@@ -331,10 +281,9 @@ class Lines implements AutoCloseable {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T allocate(Class<T> c) throws Exception {
-		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		Object unsafe = unsafeField.get(null);
-		return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, c);
+	static <T> T get(Object o, String field) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return (T) f.get(o);
 	}
 }

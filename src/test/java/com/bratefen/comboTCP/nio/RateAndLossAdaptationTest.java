@@ -9,7 +9,7 @@ import java.util.HashSet;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.bratefen.comboTCP.nio.linespecs.LineSpecs;
@@ -32,14 +32,15 @@ public class RateAndLossAdaptationTest {
 	private F2SBekhoWorker f2s;
 	private QueuesManagerSimple qMan;
 
-	@BeforeAll
-	public static void settings() {
+	@BeforeEach
+	public void settings() {
 		// as setupStartupProperties sets them for SELF_TUNE_RATES=true+tc, PL_RESPONSE_ARRAY=2,0.8,5,0.5,10
 		NioServer.chartSampler = new ChartSampler();
 		NioServer.USE_KERNEL_LEG_PERF_METRICS = true;
 		NioServer.SELF_TUNE_RATES = true;
 		NioServer.SELF_TUNE_RATES_AND_TC = true;
 		NioServer.plResponseArray = new double[] {2, 0.8, 5, 0.5, 10};
+		NioServer.ENABLE_TC = false;
 	}
 
 	private SocketChannelContext line(int id) throws Exception {
@@ -91,25 +92,16 @@ public class RateAndLossAdaptationTest {
 	}
 
 	@Test
-	public void selfTuningFollowsMeasuredRatesAndRetunesTcOnTheTunDevice() throws Exception {
-		Process p = new ProcessBuilder("ip", "tuntap", "add", "dev", NioServer.TUN_DEV_NAME, "mode", "tun").start();
-		assertEquals(0, p.waitFor());
-		NioServer.ENABLE_TC = true;
+	public void selfTuningFollowsMeasuredRates() throws Exception {
 		SocketChannelContext a = line(1);
 		ChannelStatistics stats = a.getQueueImpl().getChannelStats();
 		stats.updateMaxRate(2_500_000); // bytes/s, higher: taken
 		assertEquals(20000, kbps(a));
-		// tc-tun-ack.sh setup tun0 <0.78 of the 10000 kbit/s added> <a tenth> <nine tenths> <all>
-		String tc = tc();
-		assertTrue(tc.contains("class htb 1:1 root rate 7800Kbit ceil 7800Kbit"), tc);
-		assertTrue(tc.contains("class htb 1:10 parent 1:1 prio 0 rate 780Kbit ceil 7800Kbit"), tc);
-		assertTrue(tc.contains("class htb 1:20 parent 1:1 prio 1 rate 7020Kbit ceil 7800Kbit"), tc);
-
 		stats.updateMaxRate(2_400_000); // lower by less than SELF_TUNE_SENSITIVITY (5%): kept
 		assertEquals(20000, kbps(a));
 		stats.updateMaxRate(2_000_000); // lower by more: taken
 		assertEquals(16000, kbps(a));
-		stats.updateMaxRate(1_000); // not below MINIMUM_REASONABLE_OUTRATE_KBYTES_PER_SEC
+		stats.updateMaxRate(1_000); // not below MINIMUM_REASONABLE_OUTRATE
 		assertEquals(16, kbps(a));
 		stats.updateInstRate(3_000_000); // instant rates only raise it
 		assertEquals(24000, kbps(a));
@@ -122,11 +114,35 @@ public class RateAndLossAdaptationTest {
 		assertEquals(19200, kbps(a));
 		loss(a, 0);
 		assertEquals(32000, kbps(a));
-		assertTrue(tc().contains("class htb 1:1 root rate 17160Kbit ceil 17160Kbit"));
 	}
 
-	private static String tc() throws Exception {
-		Process p = new ProcessBuilder("tc", "class", "show", "dev", NioServer.TUN_DEV_NAME).start();
-		return new String(p.getInputStream().readAllBytes());
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theServerShapesTheTunDeviceToItsLinesSelfTunedRates() throws Exception {
+		// no measurements of the server's own while the test runs: it hands F2SBekhoWorker one as a metrics source does
+		try (Lines s = new Lines("SELF_TUNE_RATES=true+tc\nENABLE_TC=true\nSTAT_INTERVAL=600000\n")) {
+			Lines.Line b = s.connect(44002, 65536); // lineB: 10000 kbit/s out
+			// tc-tun-ack.sh setup tunup <0.78 of the lines' sum> <a tenth> <nine tenths> <all>
+			awaitTc("class htb 1:1 root rate 7800Kbit ceil 7800Kbit");
+			SocketChannelContext ctx = ((HashSet<SocketChannelContext>) Lines.get(s.f2S, "bekhosAllActiveSlowSockets")).iterator().next();
+			s.f2S.enqueueLatAndRateUpdateRequest(new LatRateAndPLUpdateRequest(ctx, null, null, 2_500_000.0, null, LatRateAndPLUpdateRequest.OutRateType.MAXRATE));
+			s.f2S.notifyF2SBekho();
+			Lines.Unit rate;
+			while ((rate = b.read()).header.getLength() != NioServer.CMD_ISETSENDRATE) { } // past heartbeats
+			assertEquals(20000, rate.arg());
+			String tc = awaitTc("class htb 1:1 root rate 15600Kbit ceil 15600Kbit");
+			assertTrue(tc.contains("class htb 1:10 parent 1:1 prio 0 rate 1560Kbit ceil 15600Kbit"), tc);
+			assertTrue(tc.contains("class htb 1:20 parent 1:1 prio 1 rate 14040Kbit ceil 15600Kbit"), tc);
+		}
+	}
+
+	private static String awaitTc(String htbClass) throws Exception {
+		String tc = "";
+		for (int i = 0; i < 100 && !tc.contains(htbClass); i++, Thread.sleep(50)) {
+			Process p = new ProcessBuilder("tc", "class", "show", "dev", "tunup").start();
+			tc = new String(p.getInputStream().readAllBytes());
+		}
+		assertTrue(tc.contains(htbClass), tc);
+		return tc;
 	}
 }

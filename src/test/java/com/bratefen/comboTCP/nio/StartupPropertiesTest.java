@@ -2,6 +2,7 @@ package com.bratefen.comboTCP.nio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,7 +21,9 @@ public class StartupPropertiesTest {
 		Files.createDirectories(Paths.get("config"));
 		Files.write(Paths.get("config/last_startup.properties"), properties.getBytes());
 		// only the rules: an instance without the constructor's threads and devices
-		NioServer server = Lines.allocate(NioServer.class);
+		Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		Object server = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), NioServer.class);
 		NioServer.chartSampler = new ChartSampler();
 		Method setup = NioServer.class.getDeclaredMethod("setupStartupProperties");
 		setup.setAccessible(true);

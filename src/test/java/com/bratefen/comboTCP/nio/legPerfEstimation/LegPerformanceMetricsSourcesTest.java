@@ -92,6 +92,8 @@ public class LegPerformanceMetricsSourcesTest {
 		NioServer.STAT_INTERVAL = 300;
 		NioServer.PL_MIN_RETRANS_SUM = 1;
 		NioServer.INSTRATE_MOVING_MINIMUM_N = 1;
+		Files.createDirectories(Paths.get("config")); // the line port the stand-in script counts
+		Files.write(Paths.get("config/last_startup.properties"), ("line1.port=" + PORT + "\n").getBytes());
 		sh("iptables -A INPUT -p tcp --sport " + PORT + " -m statistic --mode nth --every 7 --packet 3 -j DROP");
 		Logger.getLogger("statsLogger").addAppender(new AppenderSkeleton() {
 			protected void append(LoggingEvent e) { statLines.add(String.valueOf(e.getMessage())); }
