@@ -157,7 +157,8 @@ public class PacketDataUtils {
 			sum += (buf[offset++] & 0xff);
 			--length;
 		}
-		// The carry is folded back in once before the result is complemented.
+		// The carry is folded back in twice, since the first fold may carry again, before the result is complemented.
+		sum = (sum & 0xFFFF) + (sum >> 16);
 		return (~((sum & 0xFFFF) + (sum >> 16))) & 0xFFFF;
 	}
 	//----
