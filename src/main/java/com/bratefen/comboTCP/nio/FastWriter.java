@@ -123,6 +123,8 @@ public class FastWriter implements Runnable {
       if(datalen>NioServer.OVPNMTU) {
         log4j.fatal("A packet larger than the MTU was seen. We will drop the packet instead of truncating it.");
         log4j.fatal(new StringBuilder().append("The packet size was ").append(datalen).append(". dbgFlag=").append(" (Now timestamp = ").append(System.nanoTime()).append(").\nContents:").append(BinToHexToBin.bytesToHex(arr)).toString());
+        fastQueueImpl.reduceNow(datalen);
+        chunkDataEventAllocator.release(chunkDataEvent);
         continue;
       }
       if(NioServer.debug_TRACE_PACKETS){	      
@@ -191,6 +193,8 @@ public class FastWriter implements Runnable {
       if(datalen>tunWriteBuffer.capacity()) {
         log4j.fatal("A BufferOverflowException would have been thrown here. We will drop the packet instead.");
         log4j.fatal(new StringBuilder().append("The packet size was ").append(datalen).append(" (Now timestamp = ").append(System.nanoTime()).append(").\nContents:").append(BinToHexToBin.bytesToHex(arr)).toString());
+        fastQueueImpl.reduceNow(datalen);
+        chunkDataEventAllocator.release(chunkDataEvent);
         continue;
       }
       tunWriteBuffer.put(arr,0,datalen);

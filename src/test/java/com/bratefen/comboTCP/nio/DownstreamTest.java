@@ -188,6 +188,9 @@ public class DownstreamTest {
 		Lines.Line b = service.connect(B, 65536);
 		send(b, compressed(1, 8, new String(big)), data(2, 8, "k2"));
 		assertEquals(Arrays.asList("k2"), received(1));
+		for (int i = 0; i < 100 && service.s2F.getDecapsQueuesBytes() != 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, service.s2F.getDecapsQueuesBytes());
 		b.close();
 	}
 }
