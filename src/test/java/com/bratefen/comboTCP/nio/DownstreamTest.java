@@ -193,4 +193,30 @@ public class DownstreamTest {
 		assertEquals(0, service.s2F.getDecapsQueuesBytes());
 		b.close();
 	}
+
+	@Test
+	public void unitsWrittenTogetherBeyondTheReadBufferAllArriveInOrderAndAnEcnMarkedPacketPassesTheKernel() throws Exception {
+		Lines.Line a = service.connect(A, 65536);
+		List<String> texts = new ArrayList<>();
+		byte[][] units = new byte[10][];
+		for (int i = 0; i < units.length; i++) {
+			texts.add(String.format("%-900d", i));
+			units[i] = data(i + 1, 9, texts.get(i));
+		}
+		send(a, units);
+		assertEquals(texts, received(10));
+
+		// TOS 0xfe, id 26174, TTL 255: marked, the header sums to 0x1ffff, whose carry folds twice
+		byte[] p = udp("ecn");
+		p[1] = (byte) 0xfe;
+		p[4] = 0x66;
+		p[5] = 0x3e;
+		p[8] = (byte) 255;
+		Lines.ipChecksum(p);
+		byte[] u = unit(1, 10, p.length, false, false, false, p);
+		u[4] |= 0x08; // the receiver marks ECN
+		send(a, u);
+		assertEquals(Arrays.asList("ecn"), received(1));
+		a.close();
+	}
 }

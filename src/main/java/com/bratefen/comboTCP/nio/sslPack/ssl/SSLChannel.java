@@ -767,7 +767,8 @@ public class SSLChannel extends Channel {
 				return HandleReadResult.READNOMORE;
 			}
 			
-			int bytesUnwrapped = readAndUnwrap(); 
+			// Plaintext that did not fit the last read()'s buffer is handed out before readAndUnwrap() clears it.
+			int bytesUnwrapped = peerAppData.hasRemaining() ? peerAppData.remaining() : readAndUnwrap(); 
 			
 			if(bytesUnwrapped == -1) {
 				assert engine.isInboundDone() : "End of stream but engine inbound is not closed";
