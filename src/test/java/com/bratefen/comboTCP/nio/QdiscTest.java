@@ -2,6 +2,7 @@ package com.bratefen.comboTCP.nio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.bratefen.comboTCP.nio.NioServer.QDiscType;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEvent;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEventFactory;
+import com.bratefen.comboTCP.nio.queueing.LegWERR;
 import com.bratefen.comboTCP.nio.queueing.Qdisc;
 import com.bratefen.softRefHolderPool.DefaultReusableObjectAllocator;
 
@@ -18,11 +20,15 @@ import com.bratefen.softRefHolderPool.DefaultReusableObjectAllocator;
 public class QdiscTest {
 
 	private static Qdisc qdisc(QDiscType type, long maxBytes) {
+		return worker(type, maxBytes).getFastInQueues()[0];
+	}
+
+	private static F2SBekhoWorker worker(QDiscType type, long maxBytes) {
 		NioServer.QDISC_TYPE = type;
 		NioServer.USE_KERNEL_LEG_PERF_METRICS = true;
 		NioServer.classPriorities = new double[] { 0.9, 0.1 };
 		Arrays.fill(NioServer.salt, (byte) 0);
-		return new F2SBekhoWorker(null, maxBytes, new DefaultReusableObjectAllocator<>(new ChunkDataEventFactory())).getFastInQueues()[0];
+		return new F2SBekhoWorker(null, maxBytes, new DefaultReusableObjectAllocator<>(new ChunkDataEventFactory()));
 	}
 
 	/** As FastReader makes it: the packet after 8 free bytes, analysed at once. Its payload starts with tag. */
@@ -90,5 +96,26 @@ public class QdiscTest {
 		} finally {
 			NioServer.USE_ECN = false;
 		}
+	}
+
+	@Test
+	public void codelEmptyingTheOnlyClassOfAnSplLineLeavesItServing() throws Exception {
+		F2SBekhoWorker f2s = worker(QDiscType.QDISC_FQ_CODEL, 1_000_000);
+		Qdisc q = f2s.getFastInQueues()[0];
+		LegWERR legWERR = new LegWERR(f2s);
+		legWERR.setActualSPLContract(new boolean[] { true, false }); // the line serves class 0 only
+		long then = System.nanoTime() - 50_000_000L;
+		for (int i = 0; i < 14; i++) // class 1, another line's, keeps the fast queue above CoDel's maxPacket
+			f2s.getFastInQueues()[1].add(packet(17, 0, 3, i, then));
+		q.add(packet(17, 0, 2, 0, then));
+		q.add(packet(17, 0, 2, 1, then));
+		legWERR.checkIn(0);
+		assertEquals("X0", name(legWERR.getPacketFromNextDequeueTrafficClass()));
+		Thread.sleep(110);
+		assertNull(legWERR.getPacketFromNextDequeueTrafficClass()); // CoDel drops X1, the class's last packet
+		assertTrue(legWERR.nothingHere());
+		q.add(packet(17, 0, 2, 2, System.nanoTime()));
+		legWERR.checkIn(0);
+		assertEquals("X2", name(legWERR.getPacketFromNextDequeueTrafficClass()));
 	}
 }

@@ -138,10 +138,10 @@ private static final AsyncLogger log4j = AsyncLogger.getRootLogger();
 		ChunkDataEvent packet = null;
 				
 		// For other qdisc types a null is returned after one attempt. classActiveList.remove()
-		// throws NoSuchElementException on an empty list, so check nothingHere() before calling.
+		// throws NoSuchElementException on an empty list, so nothingHere() is checked before a retry.
 		do {
 			packet = tryToGetPacketFromNextDequeueTrafficClass();
-		} while (packet == null && (NioServer.QDISC_TYPE == NioServer.QDiscType.QDISC_FQ_CODEL || NioServer.QDISC_TYPE == NioServer.QDiscType.QDISC_HOST_FQ_CODEL));
+		} while (packet == null && (NioServer.QDISC_TYPE == NioServer.QDiscType.QDISC_FQ_CODEL || NioServer.QDISC_TYPE == NioServer.QDiscType.QDISC_HOST_FQ_CODEL) && !nothingHere());
 		
 		return packet;
 	}
