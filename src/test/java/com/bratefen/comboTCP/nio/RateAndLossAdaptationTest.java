@@ -129,4 +129,21 @@ public class RateAndLossAdaptationTest {
 		Process p = new ProcessBuilder("tc", "class", "show", "dev", NioServer.TUN_DEV_NAME).start();
 		return new String(p.getInputStream().readAllBytes());
 	}
+
+	@Test
+	public void aRestartTakesTheLossLimitsOfItsOwnPlResponseArray() throws Exception {
+		NioServer.plResponseArray = new double[] {2}; // a start with the default PL_RESPONSE_ARRAY: above 2% is extreme
+		SocketChannelContext a = line(1);
+		line(2);
+		loss(a, 3);
+		assertEquals(0, kbps(a));
+		// a restart reads PL_RESPONSE_ARRAY=2,0.8,5,0.5,10 and builds the queues anew
+		NioServer.plResponseArray = new double[] {2, 0.8, 5, 0.5, 10};
+		f2s = null;
+		sockets.clear();
+		a = line(1);
+		line(2);
+		loss(a, 3);
+		assertEquals(8000, kbps(a));
+	}
 }

@@ -32,8 +32,8 @@ public class ChannelStatistics {
      * The first entry of plResponseArray is the significant-loss threshold and the last is the
      * extreme one; the entries in between are walked in pairs in applyPLStrategy.
      */
-    public final static double significantPLLimit = NioServer.plResponseArray[0];
-    public final static double extremePLLimit = NioServer.plResponseArray[NioServer.plResponseArray.length-1];
+    public final double significantPLLimit = NioServer.plResponseArray[0];
+    public final double extremePLLimit = NioServer.plResponseArray[NioServer.plResponseArray.length-1];
     private int MINIMUM_REASONABLE_OUTRATE = NioServer.MINIMUM_REASONABLE_OUTRATE_KBYTES_PER_SEC;
     private final RelativeFullnessStrategy qStrategy;
 
