@@ -147,19 +147,22 @@ public class RateAndLossAdaptationTest {
 	}
 
 	@Test
-	public void aRestartTakesTheLossLimitsOfItsOwnPlResponseArray() throws Exception {
-		NioServer.plResponseArray = new double[] {2}; // a start with the default PL_RESPONSE_ARRAY: above 2% is extreme
-		SocketChannelContext a = line(1);
-		line(2);
-		loss(a, 3);
-		assertEquals(0, kbps(a));
-		// a restart reads PL_RESPONSE_ARRAY=2,0.8,5,0.5,10 and builds the queues anew
-		NioServer.plResponseArray = new double[] {2, 0.8, 5, 0.5, 10};
-		f2s = null;
-		sockets.clear();
-		a = line(1);
-		line(2);
-		loss(a, 3);
-		assertEquals(8000, kbps(a));
+	@SuppressWarnings("unchecked")
+	public void aRestartTakesTheLossLimitsOfItsNewPlResponseArray() throws Exception {
+		// 3% loss on lineB (10000 kbit/s out): extreme under PL_RESPONSE_ARRAY=2 (the default), 0.8 of the rate under the next start's
+		String[][] starts = { { "2", "0" }, { "2,0.8,5,0.5,10", "8000" } };
+		for (String[] start : starts)
+			try (Lines s = new Lines("SELF_TUNE_RATES=true\nSTAT_INTERVAL=600000\nPL_RESPONSE_ARRAY=" + start[0] + "\n")) {
+				s.connect(44001, 65536);
+				s.connect(44002, 65536);
+				LineSpecs b = NioServer.lineHashTable.get(44002);
+				for (SocketChannelContext ctx : (HashSet<SocketChannelContext>) Lines.get(s.f2S, "bekhosAllActiveSlowSockets"))
+					if (ctx.getLineSpecs() == b)
+						s.f2S.enqueuePLUpdateRequest(new LatRateAndPLUpdateRequest(ctx, null, 3.0, null, null, null));
+				s.f2S.notifyF2SBekho();
+				for (int i = 0; i < 100 && b.getOutRateKbps() != Integer.parseInt(start[1]); i++)
+					Thread.sleep(50);
+				assertEquals(Integer.parseInt(start[1]), b.getOutRateKbps(), start[0]);
+			}
 	}
 }
