@@ -160,6 +160,7 @@ public class FastReader implements Runnable {
                 int newSize = numRead+8;
                 newPacket = chunkDataEventAllocator.allocate(newSize);
                 System.arraycopy(tunReadByteArray, 0, newPacket.getData(), 8, numRead);
+                newPacket.getData()[7] = PacketDataUtils.HAS_NOT_BEEN_COMPRESSED; // the compression flag F2SBekhoWorker reads
                 
                 newPacket.refurbishAsPacket(System.nanoTime(), newSize, false);
                 newPacket.getPacketFace().eagerlyAnalyze(tunReadByteArray, numRead);

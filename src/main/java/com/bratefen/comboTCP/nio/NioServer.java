@@ -582,7 +582,7 @@ public class NioServer implements Controllable{
       } else if (PACKET_ALLOCATOR.equals("SYNCAD")) {
         fsroaf = new SyncArrayDequeStackReusableObjectAllocator.Factory<ChunkDataEvent>(chunkDataEventFactory);
       }
-      ReusableObjectBinStrategy<ChunkDataEvent> mhb = new Shift7BitsRightReusableObjectBins<>(NioServer.GLOBALMAXPACKETLEN, fsroaf);
+      ReusableObjectBinStrategy<ChunkDataEvent> mhb = new Shift7BitsRightReusableObjectBins<>(NioServer.GLOBALMAXPACKETLEN+8, fsroaf);//8=ENCAPS
       chunkDataEventAllocator = new PooledReusableObjectAllocator<ChunkDataEvent>(mhb);
     }
 

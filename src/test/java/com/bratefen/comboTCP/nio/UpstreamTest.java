@@ -17,6 +17,7 @@ import java.util.zip.Inflater;
 import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.xerial.snappy.Snappy;
 
 import com.bratefen.comboTCP.nio.Lines.Line;
@@ -130,6 +131,25 @@ public class UpstreamTest {
 			s.send(bulk);
 			assertUnit(b.read(), 1, control, 1, false);
 			assertUnit(a.read(), 1, bulk, 0, false);
+		}
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a FastReader that died holds up stopService
+	public void pooledEventsCarryFullSizePacketsAndNoStaleCompressionFlag() throws Exception {
+		try (Lines s = new Lines("PACKET_ALLOCATOR=CLQ\nOVPNMTU=1536\n")) {
+			assertEquals(0, new ProcessBuilder("ip", "link", "set", "tunup", "mtu", "1536").start().waitFor()); // as its deployment sets it
+			Line a = s.connect(44001, 65536);
+			s.forwarding();
+			int port = 5000;
+			while (flowId(Lines.ipv4(17, 0, 2, port, 6000, new byte[0]), 0) != 1) // its header leaves 1 in byte 7 of the event
+				port++;
+			byte[] first = Lines.ipv4(17, 0, 2, port, 6000, new byte[1536 - 28]);
+			byte[] second = Lines.ipv4(17, 0, 3, port, 6000, new byte[1536 - 28]);
+			s.send(first);
+			assertUnit(a.read(), 1, first, 0, false);
+			s.send(second); // uncompressed, in the event first went out in
+			assertUnit(a.read(), 1, second, 0, false);
 		}
 	}
 
