@@ -1590,10 +1590,9 @@ public class NioServer implements Controllable{
           }
           log4j.info("ClassPriorities["+(usedClassCount-1-i)+"]="+classPriorities[usedClassCount-1-i]);
         }
-
-        // The used class count is counted against a fixed total of 8 classes.
-        PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(8-usedClassCount);
       }
+      // The used class count is counted against a fixed total of 8 classes.
+      PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(8-classPriorities.length);
       
     }
 
