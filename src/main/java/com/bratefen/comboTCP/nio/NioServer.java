@@ -582,7 +582,7 @@ public class NioServer implements Controllable{
       } else if (PACKET_ALLOCATOR.equals("SYNCAD")) {
         fsroaf = new SyncArrayDequeStackReusableObjectAllocator.Factory<ChunkDataEvent>(chunkDataEventFactory);
       }
-      ReusableObjectBinStrategy<ChunkDataEvent> mhb = new Shift7BitsRightReusableObjectBins<>(NioServer.GLOBALMAXPACKETLEN, fsroaf);
+      ReusableObjectBinStrategy<ChunkDataEvent> mhb = new Shift7BitsRightReusableObjectBins<>(NioServer.GLOBALMAXPACKETLEN+8, fsroaf);//8=ENCAPS
       chunkDataEventAllocator = new PooledReusableObjectAllocator<ChunkDataEvent>(mhb);
     }
 
@@ -1590,10 +1590,9 @@ public class NioServer implements Controllable{
           }
           log4j.info("ClassPriorities["+(usedClassCount-1-i)+"]="+classPriorities[usedClassCount-1-i]);
         }
-
-        // The used class count is counted against a fixed total of 8 classes.
-        PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(8-usedClassCount);
       }
+      // The used class count is counted against a fixed total of 8 classes.
+      PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(8-classPriorities.length);
       
     }
 
