@@ -33,7 +33,8 @@ public class DownstreamTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = new Lines("COMPRESSION_IN=packet\nSELF_TUNE_LATENCY=true\nlines_available=1,2,3\n" + Lines.line(3, "lineC", C, 20, 20000));
+		// three lines: NioServer's default classes (without CLASS_PRIORITIES) have room for two
+		service = new Lines("COMPRESSION_IN=packet\nSELF_TUNE_LATENCY=true\nCLASS_PRIORITIES=10%:90%\nlines_available=1,2,3\n" + Lines.line(3, "lineC", C, 20, 20000));
 		rx = new DatagramSocket(new InetSocketAddress("10.72.0.1", 46000));
 		rx.setSoTimeout(3000);
 	}

@@ -22,6 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 import com.bratefen.comboCPrmiService.LoginImpl;
 import com.bratefen.comboTCP.nativeTuntap.TunDevice;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkHeader;
+import com.bratefen.comboTCP.nio.packetHolders.PacketFaceAnalyzer;
 import com.bratefen.comboTCP.nio.sslPack.ssl.SSLChannelFactory;
 
 /**
@@ -140,7 +141,7 @@ class Lines implements AutoCloseable {
 		Files.write(Paths.get("config/last_startup.properties"), ("FAST_SERVER_IP=127.0.0.1\nTUN_DEV_NAME=tunup\nOVPNMTU=1500\nCHUNKSIZE=4\n"
 				+ "USE_KERNEL_LEG_PERF_METRICS=true\nCONGESTION_CONTROL=cubic\nQDISC_TYPE=FIFO\nCOMPRESSION_OUT=no\nUSE_ECN=false\n"
 				+ "EAGERLY_ANALYZE_COMPRESS=true\nALLOW_SPL=false\n"
-				+ "ALLOW_FEC=false\nCLASS_PRIORITIES=10%:90%\nlines_available=1,2\n" + line(1, "lineA", 44001, 20, 20000)
+				+ "ALLOW_FEC=false\nlines_available=1,2\n" + line(1, "lineA", 44001, 20, 20000)
 				+ line(2, "lineB", 44002, 40, 10000) + properties).getBytes());
 
 		server = new NioServer(new LoginImpl());
@@ -267,11 +268,16 @@ class Lines implements AutoCloseable {
 
 	/**
 	 * The static state a service leaves behind that NioServer's own next start does not renew (the
-	 * director, selector ids and line tables it does).
+	 * director, selector ids and line tables it does), as a fresh JVM has it: the classes are NioServer's
+	 * defaults until a start reads CLASS_PRIORITIES.
 	 */
 	static void resetStatics() throws Exception {
 		SelectingWorker.roleToActiveConnectionCounts.clear();
 		SelectingWorker.nowForwarding = false;
+		NioServer.classPriorities = new double[] { 0.1, 0.9 };
+		NioServer.classFEC = new boolean[2];
+		NioServer.splPurpose = new boolean[][] { { true, true }, { true, true } };
+		PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(0);
 	}
 
 	static void set(Class<?> c, Object o, String field, Object value) throws Exception {

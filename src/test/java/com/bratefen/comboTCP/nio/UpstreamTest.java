@@ -136,7 +136,7 @@ public class UpstreamTest {
 
 	@Test
 	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a FastReader that died holds up stopService
-	public void pooledEventsCarryFullSizePacketsAndNoStaleCompressionFlag() throws Exception {
+	public void pooledEventsCarryFullSizePacketsAndNoStaleCompressionFlagAndDefaultClassesTakeEveryPrecedence() throws Exception {
 		try (Lines s = new Lines("PACKET_ALLOCATOR=CLQ\nOVPNMTU=1536\n")) {
 			assertEquals(0, new ProcessBuilder("ip", "link", "set", "tunup", "mtu", "1536").start().waitFor()); // as its deployment sets it
 			Line a = s.connect(44001, 65536);
@@ -150,6 +150,9 @@ public class UpstreamTest {
 			assertUnit(a.read(), 1, first, 0, false);
 			s.send(second); // uncompressed, in the event first went out in
 			assertUnit(a.read(), 1, second, 0, false);
+			byte[] control = Lines.ipv4(17, 0xE0, 3, 5000, 6000, new byte[100]); // precedence 7 without CLASS_PRIORITIES:
+			s.send(control); // the last of NioServer's two default classes
+			assertUnit(a.read(), 1, control, 1, false);
 		}
 	}
 
