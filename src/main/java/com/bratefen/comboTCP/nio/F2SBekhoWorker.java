@@ -845,7 +845,7 @@ public class F2SBekhoWorker implements Runnable {
 			// Empty packets are never compressed. The target is sized for the worst Snappy output
 			// plus the 8-byte header, and the compressed payload is written starting at offset 8.
 			if (numRead!=0 && NioServer.COMPRESSION_OUT == NioServer.CompressionType.PACKET_COMPRESSION) { 
-				int maxCompressedLength = Snappy.maxCompressedLength(numRead);
+				int maxCompressedLength = Snappy.maxCompressedLength(numRead-8);
 				ChunkDataEvent newPacket = chunkDataEventAllocator.allocate(maxCompressedLength+8);
 				int compressedLen = packetDataUtils.doCompress(data, 8, numRead-8, newPacket.getData(), 8, false);
 				

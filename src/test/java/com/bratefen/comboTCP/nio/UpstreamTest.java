@@ -157,6 +157,21 @@ public class UpstreamTest {
 	}
 
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	public void pooledEventsTakeLazilyCompressedFullSizePackets() throws Exception {
+		// at OVPNMTU 1495 the compression target fits the largest bin only when sized for the packet without its framing
+		try (Lines s = new Lines("PACKET_ALLOCATOR=SYNCAD\nOVPNMTU=1495\nCOMPRESSION_OUT=packet\nEAGERLY_ANALYZE_COMPRESS=false\n")) {
+			Line a = s.connect(44001, 65536);
+			s.forwarding();
+			byte[] full = Lines.ipv4(17, 0, 2, 5000, 6000, new byte[1495 - 28]);
+			s.send(full);
+			Unit u = a.read();
+			assertTrue(u.header.isCompressed());
+			assertArrayEquals(Lines.forwarded(full), Snappy.uncompress(u.data));
+		}
+	}
+
+	@Test
 	public void compressiblePacketsLeaveCompressed() throws Exception {
 		byte[] noise = new byte[1000];
 		new Random(1).nextBytes(noise);
