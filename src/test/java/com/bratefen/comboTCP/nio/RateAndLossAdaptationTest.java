@@ -116,17 +116,28 @@ public class RateAndLossAdaptationTest {
 		assertEquals(32000, kbps(a));
 	}
 
-	@Test
+	/** A measurement of the line on the port (null: not measured), handed to F2SBekhoWorker as a metrics source hands it. */
 	@SuppressWarnings("unchecked")
+	private static void measured(Lines s, int port, Double pl, Double maxRate) throws Exception {
+		for (SocketChannelContext ctx : (HashSet<SocketChannelContext>) Lines.get(s.f2S, "bekhosAllActiveSlowSockets"))
+			if (ctx.getLineSpecs() == NioServer.lineHashTable.get(port)) {
+				LatRateAndPLUpdateRequest req = new LatRateAndPLUpdateRequest(ctx, null, pl, maxRate, null, LatRateAndPLUpdateRequest.OutRateType.MAXRATE);
+				if (pl != null)
+					s.f2S.enqueuePLUpdateRequest(req);
+				else
+					s.f2S.enqueueLatAndRateUpdateRequest(req);
+			}
+		s.f2S.notifyF2SBekho();
+	}
+
+	@Test
 	public void theServerShapesTheTunDeviceToItsLinesSelfTunedRates() throws Exception {
 		// no measurements of the server's own while the test runs: it hands F2SBekhoWorker one as a metrics source does
 		try (Lines s = new Lines("SELF_TUNE_RATES=true+tc\nENABLE_TC=true\nSTAT_INTERVAL=600000\n")) {
 			Lines.Line b = s.connect(44002, 65536); // lineB: 10000 kbit/s out
 			// tc-tun-ack.sh setup tunup <0.78 of the lines' sum> <a tenth> <nine tenths> <all>
 			awaitTc("class htb 1:1 root rate 7800Kbit ceil 7800Kbit");
-			SocketChannelContext ctx = ((HashSet<SocketChannelContext>) Lines.get(s.f2S, "bekhosAllActiveSlowSockets")).iterator().next();
-			s.f2S.enqueueLatAndRateUpdateRequest(new LatRateAndPLUpdateRequest(ctx, null, null, 2_500_000.0, null, LatRateAndPLUpdateRequest.OutRateType.MAXRATE));
-			s.f2S.notifyF2SBekho();
+			measured(s, 44002, null, 2_500_000.0); // bytes/s
 			Lines.Unit rate;
 			while ((rate = b.read()).header.getLength() != NioServer.CMD_ISETSENDRATE) { } // past heartbeats
 			assertEquals(20000, rate.arg());
@@ -147,7 +158,6 @@ public class RateAndLossAdaptationTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aRestartTakesTheLossLimitsOfItsNewPlResponseArray() throws Exception {
 		// 3% loss on lineB (10000 kbit/s out): extreme under PL_RESPONSE_ARRAY=2 (the default), 0.8 of the rate under the next start's
 		String[][] starts = { { "2", "0" }, { "2,0.8,5,0.5,10", "8000" } };
@@ -156,10 +166,7 @@ public class RateAndLossAdaptationTest {
 				s.connect(44001, 65536);
 				s.connect(44002, 65536);
 				LineSpecs b = NioServer.lineHashTable.get(44002);
-				for (SocketChannelContext ctx : (HashSet<SocketChannelContext>) Lines.get(s.f2S, "bekhosAllActiveSlowSockets"))
-					if (ctx.getLineSpecs() == b)
-						s.f2S.enqueuePLUpdateRequest(new LatRateAndPLUpdateRequest(ctx, null, 3.0, null, null, null));
-				s.f2S.notifyF2SBekho();
+				measured(s, 44002, 3.0, null);
 				for (int i = 0; i < 100 && b.getOutRateKbps() != Integer.parseInt(start[1]); i++)
 					Thread.sleep(50);
 				assertEquals(Integer.parseInt(start[1]), b.getOutRateKbps(), start[0]);
