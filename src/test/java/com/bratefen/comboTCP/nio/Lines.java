@@ -182,6 +182,7 @@ class Lines implements AutoCloseable {
 
 	/** Connects a line and reads the CMD_ISETSENDRATE the server sends once its queue exists. */
 	Line connect(int port, int receiveBuffer) throws Exception {
+		awaitListening(port); // the server listens anew only once it has closed the line's last connection
 		Line l = new Line(clientTls, port, receiveBuffer);
 		lines.add(l);
 		Unit rate = l.read();

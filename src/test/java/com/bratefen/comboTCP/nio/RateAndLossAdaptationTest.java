@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.channels.SocketChannel;
 import java.util.HashSet;
+import java.util.Queue;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -127,7 +128,10 @@ public class RateAndLossAdaptationTest {
 				else
 					s.f2S.enqueueLatAndRateUpdateRequest(req);
 			}
-		s.f2S.notifyF2SBekho();
+		// until F2SBekhoWorker takes it: a wake-up between its last look at the queue and its wait is lost
+		Queue<?> queue = Lines.get(s.f2S, pl != null ? "pLRequestQueue" : "latAndRateRequestQueue");
+		for (int i = 0; i < 100 && !queue.isEmpty(); i++, Thread.sleep(50))
+			s.f2S.notifyF2SBekho();
 	}
 
 	@Test
