@@ -22,6 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 import com.bratefen.comboCPrmiService.LoginImpl;
 import com.bratefen.comboTCP.nativeTuntap.TunDevice;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkHeader;
+import com.bratefen.comboTCP.nio.packetHolders.PacketDataUtils;
 import com.bratefen.comboTCP.nio.packetHolders.PacketFaceAnalyzer;
 import com.bratefen.comboTCP.nio.sslPack.ssl.SSLChannelFactory;
 
@@ -240,11 +241,7 @@ class Lines implements AutoCloseable {
 
 	static void ipChecksum(byte[] p) {
 		p[10] = p[11] = 0;
-		int sum = 0;
-		for (int i = 0; i < 20; i += 2)
-			sum += ((p[i] & 0xff) << 8) | (p[i + 1] & 0xff);
-		sum = (sum & 0xffff) + (sum >> 16);
-		sum = ~((sum & 0xffff) + (sum >> 16));
+		long sum = PacketDataUtils.ipChecksum(p, 0, 20);
 		p[10] = (byte) (sum >> 8);
 		p[11] = (byte) sum;
 	}
