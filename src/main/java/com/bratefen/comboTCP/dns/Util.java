@@ -2,6 +2,9 @@ package com.bratefen.comboTCP.dns;
 
 import java.net.UnknownHostException;
 
+import com.bratefen.commonUtils.BasicValidations;
+import com.bratefen.commonUtils.IPv4Utils;
+
 /**
  * IPv4 addresses between their 4 bytes and dotted-quad text.
  */
@@ -12,20 +15,8 @@ class Util {
 	}
 
 	static byte[] textToNumericFormat(String ip) throws UnknownHostException {
-		String[] parts = ip.split("\\.", -1);
-		if (parts.length != 4)
+		if (!BasicValidations.isIPv4(ip))
 			throw new UnknownHostException("not an IPv4 address: " + ip);
-		byte[] bytes = new byte[4];
-		try {
-			for (int i = 0; i < 4; i++) {
-				int part = Integer.parseInt(parts[i]);
-				if (part < 0 || part > 255)
-					throw new UnknownHostException("not an IPv4 address: " + ip);
-				bytes[i] = (byte) part;
-			}
-		} catch (NumberFormatException e) {
-			throw new UnknownHostException("not an IPv4 address: " + ip);
-		}
-		return bytes;
+		return IPv4Utils.stringToRawIPAddress(ip);
 	}
 }
