@@ -61,6 +61,7 @@ public class LoginImpl extends UnicastRemoteObject implements Login, LoginImplIn
 					nioserver = getServerInstance();
 				} catch (Exception e) {
 					log4j.error("LoginImpl.getObjectRef() caught an Exception and will throw a SessionUnavailableException. Details: ", e);
+					serviceTaken = false;
 					throw new SessionUnavailableException();
 				}
 			}
