@@ -115,7 +115,7 @@ public class RMIClient {
 		// [host [port]] of the server; its registry uses plain sockets (Server.main), so do we
 		rmiClientSocketFactory = RMISocketFactory.getDefaultSocketFactory();
 		RMIClient rmiClient = new RMIClient(1130, "keys/RMIServer_Keystore", "<keystore-password>", "keys/RMIClient_Truststore");
-		try {rmiClient.connect(args.length > 0 ? args[0] : "192.168.1.103", args.length > 1 ? Integer.parseInt(args[1]) : 1099);
+		try {if(!rmiClient.connect(args.length > 0 ? args[0] : "192.168.1.103", args.length > 1 ? Integer.parseInt(args[1]) : 1099)) return;
 		rmiClient.restartServer();
 		rmiClient.disconnect();
 		} catch (RemoteException e) {
