@@ -46,6 +46,8 @@ public class SessionImpl extends UnicastRemoteObject implements Session
     {
         checkSession();
 
+        if(nioserver == null) return null;
+
         Properties startupProperties = nioserver.getStartupProperties();
 
         // A missing property parses as false.
@@ -57,6 +59,8 @@ public class SessionImpl extends UnicastRemoteObject implements Session
     public boolean setStartupProperties(Properties startupProperties) throws RemoteException, SessionExpiredException
     {
         checkSession();
+
+        if(nioserver == null) return false;
 
         return nioserver.saveStartupProperties(startupProperties);
     }
@@ -74,8 +78,8 @@ public class SessionImpl extends UnicastRemoteObject implements Session
         try
         {
             // Not checked for expiry, so an expired session can still disconnect. With force
-            // false, the object stays exported while calls are in progress.
-            UnicastRemoteObject.unexportObject(this, false);
+            // true, the object is unexported even while calls are in progress.
+            UnicastRemoteObject.unexportObject(this, true);
         }
         catch(NoSuchObjectException e)
         {
@@ -127,7 +131,7 @@ public class SessionImpl extends UnicastRemoteObject implements Session
         if(sessionExpired) throw new SessionExpiredException();
     }
 
-    private boolean sessionExpired = false;
+    private volatile boolean sessionExpired = false;
     private ClientNotifier clientNotifier = null;
 
     private NioServer nioserver;
