@@ -38,6 +38,8 @@ public class JNDIResolver {
 			attrs = ictx.getAttributes(name, new String[] { "A" });
 		} catch (NamingException e1) {
 			throw e1;
+		} finally {
+			ictx.close();
 		}
 		if (attrs == null) {
 			return null;
