@@ -79,9 +79,9 @@ public class Tester {
     	hostName="devbox-laptop";
     	now = System.nanoTime();
     	try {
-			// getHostName on an address from getByName returns the name that was passed in, so ip1
-			// holds a host name.
-			ip1 = InetAddress.getByName(hostName).getHostName();
+			// getHostAddress on an address from getByName returns the resolved address as text, so ip1
+			// holds an IP address.
+			ip1 = InetAddress.getByName(hostName).getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -91,7 +91,7 @@ public class Tester {
     	hostName="google.com";
     	now = System.nanoTime();
     	try {
-			ip2 = InetAddress.getByName(hostName).getHostName();
+			ip2 = InetAddress.getByName(hostName).getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -117,6 +117,7 @@ public class Tester {
 			ictx = new InitialDirContext( env );
 		} catch (NamingException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Attributes attrs = null;
 		try {
@@ -127,10 +128,16 @@ public class Tester {
 			if(e1.getMessage().contains("DNS name not found")){
 				System.out.println("The nameserver at " + nameserverIP + " failed to resolve:#"+name+"#");
 			}else if(e1.getMessage().contains("DNS error")){
-				System.out.println("Failed to reach the specified Nameserver at " + nameserverIP + ". Error details: "+e1.getRootCause().getMessage());
+				System.out.println("Failed to reach the specified Nameserver at " + nameserverIP + ". Error details: "+(e1.getRootCause() != null ? e1.getRootCause().getMessage() : e1.getMessage()));
 			}else{
 				System.out.println("New kind of error:");
 				e1.printStackTrace();
+			}
+		} finally {
+			try {
+				ictx.close();
+			} catch (NamingException e3) {
+				e3.printStackTrace();
 			}
 		}
 		if( attrs == null ) {
