@@ -9,7 +9,7 @@ public class EventCollectorThread extends Thread {
 	// The singleton instance is obtained using double-checked locking
 
 	private static final AsyncLogger log4j = AsyncLogger.getRootLogger();
-	private static EventCollectorThread instance = null;
+	private static volatile EventCollectorThread instance = null;
 
 	private EventCollectorThread() {
 	}
@@ -58,8 +58,8 @@ public class EventCollectorThread extends Thread {
 
 			while (!eventQueue.isEmpty()) {
 				Event event = eventQueue.poll();
-				// Events polled while the count is 2,000 or more are passed over. Once it drops
-				// below, the number of rejected events is logged once.
+				// Events polled while the count is 2,000 or more are passed over and counted as
+				// rejected. Once it drops below, the number of rejected events is logged once.
 				if (queueSize.decrementAndGet() < EVENT_QUEUE_OVERFLOW_THRESHOLD) {
 					if (inOverflowState) {
 						inOverflowState = false;
@@ -77,7 +77,8 @@ public class EventCollectorThread extends Thread {
 					}
 
 					// add the code for handling the event here
-				} else if (!inOverflowState) {
+				} else {
+					lastOverflowQuantity.incrementAndGet();
 					inOverflowState = true;
 				}
 
