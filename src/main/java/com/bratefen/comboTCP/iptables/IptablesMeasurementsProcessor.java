@@ -557,7 +557,7 @@ public class IptablesMeasurementsProcessor {
                 final long retrans = meanPLStats.getTotalRetrans();
                 // When a file is not found because its parent directory is missing, the directory
                 // is created and both writes are retried from the first file. If the parent
-                // exists, a warning is logged and the loop ends.
+                // exists or cannot be created, a warning is logged and the loop ends.
                 boolean error = true;
                 while (error) {
                     error = false;
@@ -568,8 +568,7 @@ public class IptablesMeasurementsProcessor {
                         TextFileUtils.writeToFile(path, String.valueOf(retrans), true);
                     } catch (final FileNotFoundException e) {
                         final File parentFile = new File(path).getParentFile();
-                        if (!parentFile.exists()) {
-                            parentFile.mkdirs();
+                        if (!parentFile.exists() && parentFile.mkdirs()) {
                             error = true;
                             continue;
                         }
