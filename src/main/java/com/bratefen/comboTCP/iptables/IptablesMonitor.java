@@ -51,7 +51,7 @@ public class IptablesMonitor {
 	
 	/**
 	 * While false, queryMeasurements shifts every socket's stats with null. It is set on each
-	 * accepted request and cleared when any port's counters are missing.
+	 * accepted request whose interval is not too short, and cleared otherwise or when any port's counters are missing.
 	 */
 	private static 
 	boolean nextMeasurementIsValid=false; 
@@ -123,7 +123,7 @@ public class IptablesMonitor {
 			if (dt < (NioServer.STAT_INTERVAL / 3))
 				log4j.warn("A too small time interval (dt=="+dt+") was seen while trying to calculate the iptables-based rates. We will reset current measurements as a precaution.");
 
-			nextMeasurementIsValid = true;
+			nextMeasurementIsValid = dt >= (NioServer.STAT_INTERVAL / 3);
 		}
 		
 		iptablesMonitorThread.requestMeasurement();
@@ -166,6 +166,7 @@ public class IptablesMonitor {
 		for (SocketChannelContext socketChannelContext : allActiveSlowSockets) {
 			if (!nextMeasurementIsValid) {
 				socketChannelContext.shiftNextToCurrentStats(null);
+				validMeasurement=false;
 				continue;
 			}
 

@@ -218,6 +218,7 @@ public class IptablesMonitor {
 					log4j.warn("Iptables measurement was impossible due to USAGELOGGING or USAGELOGGING_INPUT chain being wrong or missing");
 					
 					//reset 
+					outputPending = false;
 					invalidateMeasurement();
 					return false;
 				}
@@ -348,6 +349,7 @@ public class IptablesMonitor {
 				else return false;					
 				
 			} catch (IOException e) {
+				outputPending = false;
 				log4j.warn("Iptables Measurement failed. Will try again. Failure Details:", e);		
 				try {
 					is.close();
