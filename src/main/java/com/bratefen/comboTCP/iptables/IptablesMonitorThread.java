@@ -269,6 +269,12 @@ public class IptablesMonitorThread extends Thread {
 				} catch (IOException e) {
 					log4j.error("Could not close stdOut inputStream. Details:", e);
 				}
+			if(stdIn!=null)
+				try {
+					stdIn.close();
+				} catch (IOException e) {
+					log4j.error("Could not close stdIn outputStream. Details:", e);
+				}
 		}
 		
 	}
