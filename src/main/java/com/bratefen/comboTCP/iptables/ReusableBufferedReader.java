@@ -65,6 +65,23 @@ public class ReusableBufferedReader {
 		}
 		do {
 
+			if (limitInUse == bufLength && drainingBuf != fillingBuf) {
+				// Both buffers hold only this unfinished line, so reading on would overwrite its
+				// start. The line is dropped up to its newline and the next line is read instead.
+				log4j.warn("Skipped an input line longer than the internal buffer length " + bufLength);
+				clear();
+				do {
+					limitInUse = inputStreamInUse.read(buf1, 0, bufLength);
+					if (limitInUse < 0) {
+						clear();
+						return null;
+					}
+					newLineIndex = indexOf(buf1, 0, limitInUse, newLineByte);
+				} while (newLineIndex < 0);
+				offsetInUse = newLineIndex + 1;
+				newLineIndex = indexOf(buf1, offsetInUse, limitInUse, newLineByte);
+				continue;
+			}
 			shiftIfRequired();
 			int bytesRead = inputStreamInUse.read(fillingBuf, limitInUse, bufLength - limitInUse);
 			// A zero-byte read is only logged, and the loop reads again.
