@@ -139,8 +139,15 @@ public class TunTester extends Thread {
 		        // Only the first size bytes are kept for the dump.
 		        final byte[] newdata = new byte[size];
 		        System.arraycopy(data, 0, newdata, 0, size);
-		        packetList.add(newdata);
-		        timestampList.add(Long.valueOf(System.currentTimeMillis()));
+		        if (DO_DUMP) {
+		            packetList.add(newdata);
+		            timestampList.add(Long.valueOf(System.currentTimeMillis()));
+		            if (packetList.size() >= PACKETS_PER_DUMP) {
+		                dumpPackets(dev + "-" + pktcnt + ".pcap", packetList, timestampList);
+		                packetList.clear();
+		                timestampList.clear();
+		            }
+		        }
 		        if (VERBOSE) System.out.println("packet " + pktcnt + ": " + bytesToHex(newdata, size));
 		        
 		        // swap source (12-15) with destination (16-19)
@@ -162,7 +169,7 @@ public class TunTester extends Thread {
 		            tundev.writeByteBuffer(bbuffer, size);
 		        } else {
 
-            		int len = data.length;
+            		int len = size;
                     int written;
 		            if (USECRITICAL) {
                         written = tundev.writeByteArrayCritical(data, len);
