@@ -476,6 +476,7 @@ public class BekhoWorker implements Runnable {
 								}
 								log4j.error("CMD_SETLATENCY received on the Client-Side. THIS IS FORBIDDEN. " +
 										"Please report this message to the dev team!");
+								bBuf.get(headerLen); // consume the 4-byte operand, reusing headerLen
 								len = 0; // So as not to process this command further.
 								break;
 							case CMD_ISETSENDRATE:
