@@ -230,6 +230,7 @@ public class ChannelStatistics {
 					double rateDroppedRate = last_PL_Free_OutRate*plClassRateDrop;
 					if (rateDroppedRate < MINIMUM_REASONABLE_OUTRATE) rateDroppedRate = MINIMUM_REASONABLE_OUTRATE;
 					if (qMan.arePLRateDropsActive()) restrictMaxRateManuallyDueToPL(rateDroppedRate);
+					else if (cutoff) restrictMaxRateManuallyDueToPL(last_PL_Free_OutRate);
 					if (cutoff) {
 						cutoff = false;
 						thisChannelsQueue.updateHeartBeatTimeout(cutoff);
