@@ -23,7 +23,7 @@ public class DatagramTriggerListener implements Runnable {
     
     private final NioServer parent;
     
-    private DatagramSocket datagramSocket = null;
+    private volatile DatagramSocket datagramSocket = null;
     /**
      * 65536 bytes is larger than any UDP payload, so a single datagram always fits.
      */
@@ -39,7 +39,10 @@ public class DatagramTriggerListener implements Runnable {
      */
     public void stopExecution() {
         this.keepLooping = false;
-        this.datagramSocket.close();
+        DatagramSocket socket = this.datagramSocket;
+        if (socket != null) {
+            socket.close();
+        }
     }
     
     public boolean isDoneLooping() {
@@ -56,6 +59,7 @@ public class DatagramTriggerListener implements Runnable {
             log4j.error("Unable to resolve 127.0.0.1. Details: ", e);
         }
         if(addr == null) {
+            this.doneLooping = true;
             return;
         }
 		
@@ -66,6 +70,7 @@ public class DatagramTriggerListener implements Runnable {
 		    log4j.error(new StringBuilder(128).append("Failed to bind a new DatagramSocket on host=").append(addr.getHostAddress()).append(" port=").append(parent.RMI_REG_PORT).append(". Details:").toString(), e);
 		}
 		if(this.datagramSocket == null) {
+		    this.doneLooping = true;
 	        return;
 	    }
 		
