@@ -288,6 +288,7 @@ public class F2SBekhoWorker implements Runnable {
 							// share this timestamp.
 							if (nowmsIsStale) {nowms = System.nanoTime()/1000000L; nowmsIsStale=false;}
 							
+							packetDataEvent = null;
 							LegWERR legWERR = qMan.setNew2BestQueueKeys(NioServer.OVPNMTU);
 							if (legWERR != null) {
 								packetDataEvent = legWERR.getPacketFromNextDequeueTrafficClass();
@@ -773,6 +774,9 @@ public class F2SBekhoWorker implements Runnable {
 				// Waits with no timeout; the only wake-up is the notify after the run loop has
 				// drained the reader queue.
 				synchronized(FRQ_Lock) {
+					if (fastReaderQueue.offer(newPacket)) {
+						break;
+					}
 					try {
 						FRQ_Lock.wait();
 					} catch (InterruptedException e) {}
@@ -807,7 +811,7 @@ public class F2SBekhoWorker implements Runnable {
 	}
 	
 	public boolean isBekhoFastQueueFull(){
-		if (fastQueueBytes >= fastQueueMaxBytes) {
+		if (getFastInQueueSize() >= fastQueueMaxBytes) {
 			return true;
 		}
 		
