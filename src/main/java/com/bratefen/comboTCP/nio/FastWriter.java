@@ -139,6 +139,7 @@ public class FastWriter implements Runnable {
         bytesWritten=tunDev.writeByteArrayCritical(arr, datalen);
       } catch (ErrnoException e) {
         log4j.fatal(new StringBuilder().append("An ErrnoException was encountered while trying to write to the tun device a packet recreated from a chunk read from channel ").append(chunkDataEvent.getChunkFace().getSocketChannelContext().getLineSpecs().getName()).append(". Exception details:\n").toString(), e);
+        fastQueueImpl.reduceNow(datalen);
         // released in 'finally'
         return;
       } finally {
@@ -149,6 +150,7 @@ public class FastWriter implements Runnable {
       // The event is already released here, so only the counts may be used.
       if(bytesWritten != datalen) {
         log4j.error(new StringBuilder().append("WTF? tunDev.writeByteArray(arr, ").append(datalen).append(") returned ").append(bytesWritten).append(". What went wrong? What is happening??").toString());
+        fastQueueImpl.reduceNow(datalen);
         break;
       }
       
@@ -210,6 +212,7 @@ public class FastWriter implements Runnable {
         bytesWritten = tunDev.writeByteBuffer(tunWriteBuffer, datalen);
       } catch (ErrnoException e) {
         log4j.fatal(new StringBuilder().append("An ErrnoException was encountered while trying to write to the tun device a packet recreated from a chunk read from channel ").append(chunkDataEvent.getChunkFace().getSocketChannelContext().getLineSpecs().getName()).append(". Exception details:\n").toString(), e);
+        fastQueueImpl.reduceNow(datalen);
         // released in 'finally'
         return;
       } finally {
@@ -219,6 +222,7 @@ public class FastWriter implements Runnable {
       
       if(bytesWritten != datalen) {
         log4j.error(new StringBuilder().append("WTF? tunDev.writeBuffer(tunWriteBuffer, ").append(datalen).append(") returned ").append(bytesWritten).append(" What went wrong? What is happening??").toString());
+        fastQueueImpl.reduceNow(datalen);
         break;
       }
       tunWriteBuffer.position(bytesWritten);
