@@ -175,24 +175,16 @@ public class IptablesMonitor {
 			}
 						 
 			Process myProcess = iptablesMonitorThread.getProc();
+			if (myProcess == null) {
+				outputPending = false;
+				invalidateMeasurement();
+				return false;
+			}
 			InputStream is = myProcess.getInputStream();
 			InputStream er = myProcess.getErrorStream();
 			int bytesread=0, justread;
 			
 			try {
-				// now that the process has probably successfully terminated, query its STDERR 
-				int errBytesread=0, errJustread;
-				errSB = new StringBuilder();
-				
-				errJustread =  er.read(errbytearr,0,NioServer.IPT_RESULT_BUFFER_SIZE);
-				while(errJustread>-1){
-					errBytesread+=errJustread;
-					errSB.append(new String(errbytearr,0,errJustread));
-					errJustread =  er.read(errbytearr,0,NioServer.IPT_RESULT_BUFFER_SIZE);
-				}
-				if(errBytesread>0){
-					log4j.error("The iptables command returned the following error:\n"+errSB.toString());
-				}
 				
 				justread =  0;
 				outSB = new StringBuilder(NioServer.IPT_RESULT_BUFFER_SIZE);
@@ -202,6 +194,20 @@ public class IptablesMonitor {
 					bytesread+=justread;
 					outSB.append(new String(bytearr,0,justread));
 					justread = is.read(bytearr,0,NioServer.IPT_RESULT_BUFFER_SIZE);
+				}
+
+				// now that the process has probably successfully terminated, query its STDERR 
+				int errBytesread=0, errJustread;
+				errSB = new StringBuilder();
+
+				errJustread =  er.read(errbytearr,0,NioServer.IPT_RESULT_BUFFER_SIZE);
+				while(errJustread>-1){
+					errBytesread+=errJustread;
+					errSB.append(new String(errbytearr,0,errJustread));
+					errJustread =  er.read(errbytearr,0,NioServer.IPT_RESULT_BUFFER_SIZE);
+				}
+				if(errBytesread>0){
+					log4j.error("The iptables command returned the following error:\n"+errSB.toString());
 				}
 	
 				try {
@@ -214,7 +220,7 @@ public class IptablesMonitor {
 				
 				myProcess.destroy();	
 				
-				if(bytesread==-1){
+				if(bytesread==0){
 					log4j.warn("Iptables measurement was impossible due to USAGELOGGING or USAGELOGGING_INPUT chain being wrong or missing");
 					
 					//reset 
@@ -314,6 +320,7 @@ public class IptablesMonitor {
 								// A channel missing from the interval start invalidates the
 								// measurement, so the next submitIptCommand resets everything.
 								if(chStats==null) {
+									outputPending = false;
 									invalidateMeasurement();
 									return false; // subtraction failed : this is a corner case
 								}
