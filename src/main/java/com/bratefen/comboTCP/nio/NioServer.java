@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -1065,7 +1066,7 @@ public class NioServer implements Controllable{
     
     propStr = startupProperties.getProperty("MAXUPRATE_CANCEL_PL");
     if (propStr != null) {
-      MAXUPRATE_CANCEL_PL = Integer.parseInt(propStr);
+      MAXUPRATE_CANCEL_PL = Double.parseDouble(propStr);
     }
     
     
@@ -1539,10 +1540,10 @@ public class NioServer implements Controllable{
           purposeArray = new boolean[legCount][usedClassCount];
           for (k = 0; k<legCount; k++) {
             int lineNumber = k+1;
-            // "S<n>," anywhere in the string makes row n−1 serve no class except those whose
-            // segment names it. The match needs a comma right after the number. Rows without such
+            // "S<n>" anywhere in the string, followed by a comma, a colon or the end of the string,
+            // makes row n−1 serve no class except those whose segment names it. Rows without such
             // a mark serve every class.
-            if (clean.contains(splMark+lineNumber+",")) {//e.g. S3,
+            if (Pattern.compile(splMark+lineNumber+"(,|:|$)").matcher(clean).find()) {//e.g. S3,
               for (i = 0; i<usedClassCount; i++)
                 purposeArray[k][i] = false;
             } else {
@@ -1590,6 +1591,11 @@ public class NioServer implements Controllable{
           }
           log4j.info("ClassPriorities["+(usedClassCount-1-i)+"]="+classPriorities[usedClassCount-1-i]);
         }
+      } else {
+        splPurpose = new boolean[linesConfigured][classPriorities.length];
+        for (boolean[] row : splPurpose) {
+          Arrays.fill(row, true);
+        }
       }
       // The used class count is counted against a fixed total of 8 classes.
       PacketFaceAnalyzer.setUNUSED_CLASS_COUNT(8-classPriorities.length);
@@ -1627,11 +1633,9 @@ public class NioServer implements Controllable{
    * opened, and the properties read so far when loading fails partway.
    */
   public static Properties initStartupProperties() throws InvalidStartupPropertiesException {
-    FileInputStream is;
     Properties tempstartupProperties = null;
     
-    try {
-      is = new FileInputStream("config/last_startup.properties");
+    try (FileInputStream is = new FileInputStream("config/last_startup.properties")) {
       tempstartupProperties = new Properties();
       tempstartupProperties.load(is);
     } catch (IOException e1) {
@@ -1726,9 +1730,7 @@ public class NioServer implements Controllable{
    * IOException.
    */
   public boolean saveStartupProperties(Properties propertiesToSave) {
-    FileOutputStream out;
-    try {
-      out = new FileOutputStream("config/last_startup.properties");
+    try (FileOutputStream out = new FileOutputStream("config/last_startup.properties")) {
       propertiesToSave.store(out, "Anestey last startupProperties list");
     } catch (IOException e1) {
       log4j.error("Failed to save to conf file: config/last_startup.properties. Details: ",e1);
