@@ -112,9 +112,9 @@ public class QueueImpl {
    if (NioServer.chartSampler.isCPActive()){
     NioServer.chartSampler.sample( channelName + "SecretKofterQueueSize", newSize );
 
-    // Sampled only when an enqueue time was recorded; the value is a System.nanoTime difference.
+    // Sampled only when an enqueue time was recorded; the value is a System.nanoTime difference in ms.
     if (packet.getPacketFace().getNanoTimeEnqueued() > 0)
-     NioServer.chartSampler.sample( channelName + "_Enq-FinalDeq_DelayMs" , System.nanoTime()  - packet.getPacketFace().getNanoTimeEnqueued() );
+     NioServer.chartSampler.sample( channelName + "_Enq-FinalDeq_DelayMs" , (System.nanoTime()  - packet.getPacketFace().getNanoTimeEnqueued()) / 1000000L );
    }
    
   return packet;
