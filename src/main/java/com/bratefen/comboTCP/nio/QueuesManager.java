@@ -350,7 +350,7 @@ public class QueuesManager {
                 continue;
 
             // only legs without significant PL count, or the min-PL leg if all legs have significant PL
-            if(temp.isSignificantPL() == false || (allSignificantPL && minPLQueue.equals(temp))) {
+            if(temp.isSignificantPL() == false || (allSignificantPL && temp.equals(minPLQueue))) {
                 if(isSlowQueueFull_NewStyle(temp) == false) {
                     full = false;
                     break;
@@ -386,7 +386,7 @@ public class QueuesManager {
             if(temp.getPacketLoss() == 200.0)
                 continue; // skip this ghost non-queue, to not affect decision making
             // only legs without significant PL count, or the min-PL leg if all legs have significant PL
-            if(temp.isSignificantPL() == false || (allSignificantPL && minPLQueue.equals(temp))) {
+            if(temp.isSignificantPL() == false || (allSignificantPL && temp.equals(minPLQueue))) {
                 if(isSlowQueueFull_NewStyle(temp) == false) {
                     full = false;
                     break;
@@ -525,7 +525,7 @@ public class QueuesManager {
                         ", queueImpl="+queueImpl +
                         ", queueImpl.getSocketChannel()="+queueImpl.getSocketChannel()+
                         ". Please report this message to the dev team. Details:",e);
-                result = -1;
+                result = Integer.MAX_VALUE;
             }
         }
         return result;
@@ -548,7 +548,7 @@ public class QueuesManager {
                         ", queueImpl="+queueImpl +
                         ", queueImpl.getSocketChannel()="+queueImpl.getSocketChannel()+
                         ". Please report this message to the dev team. Details:",e);
-                return -1;
+                return Integer.MAX_VALUE;
             }
         }
     }
