@@ -293,8 +293,9 @@ SocketChannelContext socketChannelContext;
   * @param activeChannelContexts
   */
  public void setNewBestQueueKey(int length, int packetTrafficClass, List<SocketChannelContext> activeChannelContexts) {
-  // secondBestQueue is left as it was, so a following putIn2BestQueues still uses it.
+  // secondBestQueue is cleared, so a following putIn2BestQueues uses only the new best queue.
   bestQueue = null;
+  secondBestQueue = null;
   this.bestQueueKeyLastComputedMetric = 0;
   SocketChannelContext socketChannelContext;
   QueueImpl temp;
