@@ -82,6 +82,7 @@ public class RateMonitor {
         // to the module's state and thus have no repercussions to the rate 
         // of the samples
         
+        synchronized(lock) {
         if (plAcc - writeQueueBytesNowSize <= 0) {
             return -1;
         }
@@ -103,6 +104,7 @@ public class RateMonitor {
         }
         // result valid only over great periods of data flow, so return -1
         return -1;
+        }
     }
 
     /**
@@ -130,6 +132,8 @@ public class RateMonitor {
                         // The first qualifying call only starts the clock and returns -1.
                         if (instTime0 == 0) {
                             result = -1;
+                        } else if (now == instTime0) {
+                            return -1;
                         } else {
                             result = (int) ((instAcc - writeQueueBytesNowSize) / (now - instTime0));
                         }
@@ -209,6 +213,8 @@ public class RateMonitor {
             synchronized(lock) {
                 if (maxTime0 == 0) {                
                     result = -1;
+                } else if (now == maxTime0) {
+                    return -1;
                 } else {                
                     // a numer of kB/sec is returned
                     result = (int) ((maxAcc - writeQueueBytesNowSize) / (now - maxTime0));
