@@ -153,7 +153,9 @@ public class S2FBekhoWorker implements Runnable {
 					try { 
 						// Woken by notifyS2FBekho(); shutDownThread() sets the flag first so the
 						// loop condition ends the thread after waking.
-						s2FLock.wait(); 
+						if (!shutDownThreadRequest && director.areAllDecapsedChunksQueuesEmpty()) {
+							s2FLock.wait();
+						}
 					} catch (InterruptedException e1) {}
 				}
 				continue;				
@@ -369,6 +371,15 @@ public class S2FBekhoWorker implements Runnable {
 						
 						
 						if (NioServer.PRESERVE_ORDERING && !sendImmediately) {
+							
+							// A data chunk whose seqNum is already held in the receive queue is a
+							// duplicate: the socket records the seqNum and the chunk is released.
+							if ((!isCommand) && receiveQueueArrayList.get(flowId).containsKey(seqNum)) {
+								registerInNextSeqNumMap(dataEventSocketChannelContext, flowId, seqNum);
+								chunkDataEventAllocator.release(chunkDataEvent);
+								chunkDataEvent = null;
+								continue;
+							}
 							
 							if ((!needOrderedDelivery) && (!isCommand)) {
 								
