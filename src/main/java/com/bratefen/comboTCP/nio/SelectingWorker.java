@@ -883,6 +883,9 @@ public class SelectingWorker implements Runnable {
 		}		
 
 		probesReadBuffer.flip();
+		if (probesReadBuffer.remaining() < 4) {
+			return;
+		}
 		// The sender built the int as Integer.MIN_VALUE + seq_Id * 2^24 + holdUs. Subtracting
 		// MIN_VALUE as a long maps it back to 0..2^32-1, so the split below works on a
 		// non-negative value. Example: seq_Id 3 and holdUs 1000 go out as -2097151000; adding
@@ -1710,8 +1713,8 @@ public class SelectingWorker implements Runnable {
 			} else {
 				// Write queue still too full: drop the write interest and request it again shortly
 				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, 2048));
-				long nowms = System.nanoTime()/1_000_000L;
-				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, SelectionKey.OP_WRITE, nowms+1));
+				long nowUs = System.nanoTime()/1_000L;
+				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, SelectionKey.OP_WRITE, nowUs+1_000L));
 				//So, I don't write normal data this turn...
 				return false;
 			}
@@ -2105,8 +2108,13 @@ public class SelectingWorker implements Runnable {
 		
 		// SO_REUSEADDR lets the port be rebound while an earlier connection on it lingers in
 		// TIME_WAIT.
-		serverChannel.socket().setReuseAddress(true);
-		serverChannel.socket().bind(isa);
+		try {
+			serverChannel.socket().setReuseAddress(true);
+			serverChannel.socket().bind(isa);
+		} catch (IOException e) {
+			serverChannel.close();
+			throw e;
+		}
 		
 		//Set the congestion algorithm on the listening socket as well
 		int sockfd = NativeSocketOpts.getServerSocketFD(serverChannel.socket());
@@ -2360,23 +2368,30 @@ public class SelectingWorker implements Runnable {
 		roleToActiveConnectionCounts.get(role).increment();
 
 		String roleLevelUpdateMsg = null;
-		if (role < currentRoleLevel) {
-			currentRoleLevel = role;
+		synchronized (roleToActiveConnectionCounts) {
+			if (role < currentRoleLevel) {
+				currentRoleLevel = role;
 			
 			roleLevelUpdateMsg = "Current role level update (while finshingHandshake). Set: " + role + ", as the currentRoleLevel.";
 			
-			requestRoleLevelReviewForAllSelectors();
+				requestRoleLevelReviewForAllSelectors();
+			}
 		}
 
 		//Establish the corresponding UDP probe channel for latency probing
 		DatagramChannel datagramChannel = DatagramChannel.open();
-		datagramChannel.configureBlocking(false);
-		datagramChannel.socket().bind(new InetSocketAddress(
-				InetAddress.getByAddress(
-						IPv4Utils.stringToRawIPAddress(
-								NioServer.FAST_SERVER_IP)),
-								ls.getDestPort()));
-		datagramChannel.register(selector, SelectionKey.OP_READ);
+		try {
+			datagramChannel.configureBlocking(false);
+			datagramChannel.socket().bind(new InetSocketAddress(
+					InetAddress.getByAddress(
+							IPv4Utils.stringToRawIPAddress(
+									NioServer.FAST_SERVER_IP)),
+									ls.getDestPort()));
+			datagramChannel.register(selector, SelectionKey.OP_READ);
+		} catch (IOException e) {
+			datagramChannel.close();
+			throw e;
+		}
 
 		activeProbeSessions.put(ls.getDestPort(), new LatencyProbeSession(datagramChannel, socketChannelContext));
 
