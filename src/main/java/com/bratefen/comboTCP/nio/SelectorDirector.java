@@ -98,6 +98,7 @@ public class SelectorDirector {
 		this.legToSelectorHash.clear();
 		this.selectorIdToLegListHash.clear();
 		this.selectorsList.clear();
+		selectorsListSize = 0;
 	}
 	
 	/**
@@ -270,7 +271,7 @@ public class SelectorDirector {
 			log4j.debug(new StringBuilder("for selector #").append(i).append(", isDecapsedChunksQueueEmpty()=").append(selectorsList.get(i).isDecapsedChunksQueueEmpty()).toString());
 			if (selectorsList.get(i).isDecapsedChunksQueueEmpty() == false) {
 				ChunkDataEvent cde = selectorsList.get(i).getDecapsedChunk();
-				log4j.debug(new StringBuilder("Not Empty! WTF?? next chunk in queue:").append(cde).toString() == null ? "null!" : "not null");
+				log4j.debug(new StringBuilder("Not Empty! WTF?? next chunk in queue:").append(cde == null ? "null!" : cde).toString());
 			}
 		}
 	}
