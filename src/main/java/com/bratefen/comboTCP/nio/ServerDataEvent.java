@@ -89,10 +89,10 @@ class ServerDataEvent {
 		int compressedSize = inputLength;
 		
 		if (NioServer.COMPRESSION_OUT_ALG == 1) {
-			compressedSize = CompressionUtils.zlibCompress(NioServer.ZLIB_LEVEL, input, 0, inputLength, compressionBuffer, 0);
+			compressedSize = CompressionUtils.zlibCompress(NioServer.ZLIB_LEVEL, input, inputOffset, inputLength, compressionBuffer, 0);
 		} else {
 			try {
-				compressedSize = Snappy.compress(input, 0, inputLength, compressionBuffer, 0);
+				compressedSize = Snappy.compress(input, inputOffset, inputLength, compressionBuffer, 0);
 			} catch (IOException e) {
 				log4j.error("Snappy could not compress:",e);
 				compressedSize = inputLength;
@@ -109,7 +109,7 @@ class ServerDataEvent {
 			System.arraycopy(compressionBuffer, 0, output, outputOffset, compressedSize);
 		} else {
 			output = new byte[outputOffset + inputLength];
-			System.arraycopy(input, 0, output, outputOffset, inputLength);
+			System.arraycopy(input, inputOffset, output, outputOffset, inputLength);
 		}
 		return output;
 	}
@@ -230,7 +230,8 @@ class ServerDataEvent {
 			sum += (buf[i++]&0xff);
 			len--;
 		}
-		return ((~((sum & 0xFFFF)+(sum >> 16)))) & 0xFFFF;
+		while ((sum >> 16) != 0) sum = (sum & 0xFFFF) + (sum >> 16);
+		return (~sum) & 0xFFFF;
 	}
 	
 	
