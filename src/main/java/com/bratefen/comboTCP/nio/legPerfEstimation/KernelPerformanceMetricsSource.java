@@ -184,9 +184,8 @@ public class KernelPerformanceMetricsSource extends LegPerformanceMetricsSource 
           } catch (FileNotFoundException e) {
 
             File parentFile = (new File(path)).getParentFile();
-            if (!parentFile.exists()) {
-              // directories don't exist yet: create them and retry
-              parentFile.mkdirs();
+            if (!parentFile.exists() && parentFile.mkdirs()) {
+              // directories didn't exist yet and were created: retry
               error = true;
             } else {
               log4j.warn("Could not write to " + path + ". Details:", e);
