@@ -99,7 +99,7 @@ public class PacketDataUtils {
 				output[outputOffset-1]=PacketDataUtils.HAS_NOT_BEEN_COMPRESSED;
 				return inputLength+outputOffset;
 			} else {
-				input[outputOffset-1]=PacketDataUtils.HAS_NOT_BEEN_COMPRESSED;
+				output[outputOffset-1]=PacketDataUtils.HAS_NOT_BEEN_COMPRESSED;
 				return -1;
 			}
 		}
