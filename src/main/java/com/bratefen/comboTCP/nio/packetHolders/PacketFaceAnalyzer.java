@@ -58,7 +58,7 @@ public class PacketFaceAnalyzer {
 	static void setHostHashPrepareArray(byte [] data, int dataLength, byte[] dstArray, PacketFaceAnalyzerOffsets packetOffsets) {
 			
 		//avoid ArrayIndexOutOfBound Exception, packet should contain at least length of IP header
-		if (dataLength>=20) {
+		if (dataLength>=packetOffsets.packetStartIndex+20) {
             System.arraycopy( data, packetOffsets.dstIPPacketIndex, dstArray, 0, 4); //hostHashPrepareArray destination IP
         }
 		else{
@@ -77,7 +77,7 @@ public class PacketFaceAnalyzer {
 	static void setHashPrepareArray(byte [] data, int dataLength, byte[] dstArray, PacketFaceAnalyzerOffsets packetOffsets) {
 
 		//avoid ArrayIndexOutOfBound Exception, packet should contain at least length of IP header
-		if (dataLength>=20) {
+		if (dataLength>=packetOffsets.packetStartIndex+20) {
             System.arraycopy( data, packetOffsets.protocolPacketIndex, dstArray, 0, 1); //hashPrepareArray protocol
             System.arraycopy( data, packetOffsets.srcIPPacketIndex, dstArray, 1, 8); //hashPrepareArray source-destination IP
 		    // Length of IP header (IHL, lower four bits of data[packetOffsets.ipHeaderLengthPacketIndex]) is specified in 4-bytes (32-bit) rows. This means that the minimum value for
