@@ -120,6 +120,11 @@ private static final AsyncLogger log4j = AsyncLogger.getRootLogger();
 			classActiveList.remove((Integer) trafficClass);
 			classSurplusCount[trafficClass] = 0;
 			sizeOfClassActiveList--;
+			if (trafficClass == curLoopNextClassIndex) {
+				// the class in service is dropped here, so the next step picks a new one
+				curLoopNextClassIndex = -1;
+				classRoundRobinVisitCount--;
+			}
 			if (NioServer.isTraceEnabled) {
 				log4j.trace("Removing CLASS id:"+trafficClass + ", in " + lineSpecs.getName() + "'s LegWERR.");
 			}
