@@ -603,7 +603,7 @@ public class SSLChannel extends Channel {
 				log4j.info("Wrapping in doShutdown():\n" + res);
 			netData.flip();
 						
-			flushData(System.nanoTime() / 1000000);
+			flushData(System.nanoTime() / 1000);
 		} else {
 			if(NioServer.isInfoEnabled)
 				log4j.info("SSLChannel: Outbound is done. Closing socket");
@@ -714,7 +714,7 @@ public class SSLChannel extends Channel {
 				hsStatus = res.getHandshakeStatus();
 				netData.flip();
 
-				int flushRes = flushData(System.nanoTime() / 1000000);
+				int flushRes = flushData(System.nanoTime() / 1000);
 				// A partial flush leaves the rest in netData and raises the flag, so the caller
 				// keeps write interest until handleWrite() sends it.
 				if (flushRes != ALLSENT) {
