@@ -101,20 +101,20 @@ public class SSLChannelFactory implements ChannelFactory {
         // one cue ends with another.
         String myCommonNameLowerCase = myCommonName.toLowerCase();
         if (myCommonNameLowerCase.endsWith(bcnp.getClientCue().toLowerCase())) {
-            // indexOf finds the first occurrence, so a cue that also appears earlier in the name
-            // cuts the prefix there. Example: with client cue "Box" and server cue "Srv",
+            // lastIndexOf finds the trailing occurrence, so the prefix is everything before the
+            // suffix. Example: with client cue "Box" and server cue "Srv",
             // "east1Box" expects the peer "east1Srv".
-            String prefix = myCommonName.substring(0, myCommonNameLowerCase.indexOf(bcnp.getClientCue().toLowerCase()));
+            String prefix = myCommonName.substring(0, myCommonNameLowerCase.lastIndexOf(bcnp.getClientCue().toLowerCase()));
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getServerCue()).toString());
         } else if (myCommonNameLowerCase.endsWith(bcnp.getClientMasterCue().toLowerCase())) {
-            String prefix = myCommonName.substring(0, myCommonNameLowerCase.indexOf(bcnp.getClientMasterCue().toLowerCase()));
+            String prefix = myCommonName.substring(0, myCommonNameLowerCase.lastIndexOf(bcnp.getClientMasterCue().toLowerCase()));
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getServerCue()).toString());
         } else if (myCommonNameLowerCase.endsWith(bcnp.getClientSlaveCue().toLowerCase())) {
-            String prefix = myCommonName.substring(0, myCommonNameLowerCase.indexOf(bcnp.getClientSlaveCue().toLowerCase()));
+            String prefix = myCommonName.substring(0, myCommonNameLowerCase.lastIndexOf(bcnp.getClientSlaveCue().toLowerCase()));
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getServerCue()).toString());
         } else if (myCommonNameLowerCase.endsWith(bcnp.getServerCue().toLowerCase())) {
             // A server accepts any of the three client kinds that share its prefix.
-            String prefix = myCommonName.substring(0, myCommonNameLowerCase.indexOf(bcnp.getServerCue().toLowerCase()));
+            String prefix = myCommonName.substring(0, myCommonNameLowerCase.lastIndexOf(bcnp.getServerCue().toLowerCase()));
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getClientCue()).toString());
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getClientMasterCue()).toString());
             peerCommonNameExpected.add(new StringBuilder(prefix).append(bcnp.getClientSlaveCue()).toString());
