@@ -170,7 +170,9 @@ public class RawChannelStats {
      * should not be used.
      */
     public boolean hasJustResetPacketCounters(){
-        if (this.outPacketsDiff < 0 || this.outSegmentsDiff < 0 || this.retransDiff < 0) return true;
+        if (this.outPacketsDiff < 0 || this.outSegmentsDiff < 0 || this.retransDiff < 0
+                || this.outBytesDiff < 0 || this.inPacketsDiff < 0 || this.inPlainAcksDiff < 0
+                || this.inBytesDiff < 0 || this.ackBytesDiff < 0) return true;
         else return false;
     }
 
