@@ -7,7 +7,8 @@ package com.bratefen.comboTCP.nio.stats.filters;
 public class WQBAreaAccumulator {
 
 	/**
-	 * Ticks start at 0, so the first submit measures its interval from 0.
+	 * Explicit ticks start at 0, so the first submit measures its interval from 0.
+	 * Clock-based submits start from the first clock reading instead.
 	 */
 	private long roundFirstTick;
 	private long lastTick;
@@ -32,7 +33,7 @@ public class WQBAreaAccumulator {
 	 * @param wqbAft
 	 */
 	public void submit(int wqbBef, int wqbAft) {
-		long tick = System.nanoTime();
+		long tick = clockTick();
 		submit(tick, wqbBef, wqbAft);
 	}
 	
@@ -60,7 +61,7 @@ public class WQBAreaAccumulator {
 	}
 	
 	public void submitFinal(int wqbNow) {
-		long tick = System.nanoTime();
+		long tick = clockTick();
 		submit(tick, wqbNow, wqbNow);				//Assume final WQB will stay until eternity
 		
 		/* compute final stuff */
@@ -69,6 +70,15 @@ public class WQBAreaAccumulator {
 		lastRoundDuration = tick - roundFirstTick;
 		// lastTick already equals this tick, so the next round's first interval starts here.
 		roundFirstTick = tick;
+	}
+
+	private long clockTick() {
+		long tick = System.nanoTime();
+		if (lastTick == 0) {
+			lastTick = tick;
+			roundFirstTick = tick;
+		}
+		return tick;
 	}
 
 	
