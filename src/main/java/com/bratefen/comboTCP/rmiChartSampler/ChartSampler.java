@@ -35,7 +35,7 @@ public class ChartSampler {
 		return cpIsActive;
 	}
 	
-	private boolean cpIsActive = false;
+	private volatile boolean cpIsActive = false;
 	
 	public synchronized void sample(String key, double totalRead) {
 		// Samples are only recorded after getValues() has been called at least once, or again
@@ -72,8 +72,8 @@ public class ChartSampler {
 		while(keys.hasMoreElements()) {
 			key = keys.nextElement();
 			// The accumulated sum becomes a per-millisecond rate, e.g. 5000 over 2,500,000,000 ns
-			// (2500 ms) gives 2.0. The ns-to-ms division truncates to whole milliseconds.
-			meanVariablesValues.put(key, meanVariablesValues.get(key) / (timeElapsedNs/1000000));
+			// (2500 ms) gives 2.0. The ns-to-ms division truncates to whole milliseconds, at least one.
+			meanVariablesValues.put(key, meanVariablesValues.get(key) / Math.max(1L, timeElapsedNs/1000000));
 		}
 		
 		Hashtable[] result = new Hashtable[2];
