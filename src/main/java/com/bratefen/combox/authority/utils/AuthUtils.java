@@ -107,7 +107,7 @@ public class AuthUtils {
 
 		// Exact, case-sensitive comparison of the issuer CN. The other parts of the issuer name
 		// are not compared.
-		if (!issuerStr.equals(requiredIssuer)) {
+		if (issuerStr == null || !issuerStr.equals(requiredIssuer)) {
 			throw new AuthException("Invalid client certificate issuer principal name:"+issuerStr);
 		}
 
