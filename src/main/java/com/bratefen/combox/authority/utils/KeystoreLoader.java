@@ -65,7 +65,9 @@ public class KeystoreLoader {
 		case FILEPATH:
 			try {
 				// A relative path is resolved against the process working directory.
-				keystore.load(new FileInputStream(keystoreStr), keypass);
+				try (FileInputStream keystoreIn = new FileInputStream(keystoreStr)) {
+					keystore.load(keystoreIn, keypass);
+				}
 			} catch (NoSuchAlgorithmException e) {
 				throw new AuthException(AuthException.BackoffReaction.NEVER, "The algorithm used to check the integrity of the keystore cannot be found", e);
 			} catch (CertificateException e) {
@@ -132,7 +134,9 @@ public class KeystoreLoader {
 			try {
 				// Same rules as the keystore: JKS only, and a wrong password shows up as
 				// IOException.
-				truststore.load(new FileInputStream(truststoreStr), trustpass);
+				try (FileInputStream truststoreIn = new FileInputStream(truststoreStr)) {
+					truststore.load(truststoreIn, trustpass);
+				}
 			} catch (NoSuchAlgorithmException e) {
 				throw new AuthException(AuthException.BackoffReaction.NEVER, "The algorithm used to check the integrity of the truststore cannot be found", e);
 			} catch (CertificateException e) {
