@@ -97,6 +97,14 @@ public class TextFileUtils
 		catch (IOException e)
 		{
 			logger.warn("Problem loading file: " + pathfilename + ":", e);
+			try
+			{
+				in.close();
+			}
+			catch (IOException ce)
+			{
+				logger.warn("Problem closing binary file: " + pathfilename + ":" + ce);
+			}
 			return null;
 		}
 
@@ -169,7 +177,10 @@ public class TextFileUtils
 	{
 		// Parent directories are created first so the writer can create the file.
 		File filePath = new File(filename).getParentFile();
-		filePath.mkdirs();
+		if (filePath != null)
+		{
+			filePath.mkdirs();
+		}
 
 		writeToFile(filename, contents);
 	}
