@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class Shift7BitsRightReusableObjectBins<T extends SoftRefHolder<T>> implements ReusableObjectBinStrategy<T> {
 	private static final int SHIFTBITS = 7;
-	private static int MAXINDEXPLUSONE;
+	private int MAXINDEXPLUSONE;
 	private final ArrayList<FixedSizeReusableObjectAllocator<T>> allocatorsList;
 	private String name;
 	
