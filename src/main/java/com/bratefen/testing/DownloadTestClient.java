@@ -27,12 +27,11 @@ public class DownloadTestClient implements Runnable {
 	}
 
 	public void run() {
-		try {
+		try (Socket s = new Socket()) {
 			byte[] testData=new byte[testSize];
 			int off=0;
 			int len=testSize;
 			int totalRead=0,bytesRead=0;
-			Socket s = new Socket();
 		    // Without an explicit address, the host depends on the side; port 33333 must match the
 		    // server.
 		    InetSocketAddress endpoint = new InetSocketAddress(ipAddr==null?(ovpnserverside?"10.8.0.6":"10.8.0.1"):ipAddr, 33333);
