@@ -21,6 +21,7 @@ public class DownloadTestServer implements Runnable {
 
 	public void run() {
 		Socket s = null;
+		ServerSocket srvsock = null;
 		long start=0,end;
 		int bytesWritten=0;
 		try {
@@ -34,7 +35,7 @@ public class DownloadTestServer implements Runnable {
 			int off=0;
 			int len=testSize;
 			// Port must match the one the client connects to.
-			ServerSocket srvsock=new ServerSocket(33333);// throws IOException
+			srvsock=new ServerSocket(33333);// throws IOException
 			System.out.println("READY to accept connection");
 			s = srvsock.accept();
 			// Timing starts after accept, so waiting for the client is excluded.
@@ -51,6 +52,17 @@ public class DownloadTestServer implements Runnable {
 			s.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(s!=null) s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(srvsock!=null) srvsock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
