@@ -259,7 +259,7 @@ public class MultiThreadedPerfTest {
          * Zero means the loop is still running. The monitor loop in runTests waits until every
          * contender has a nonzero value.
          */
-        public long finishns = 0;
+        public volatile long finishns = 0;
 
         public Contender(ReusableObjectAllocator<PacketHolder> roal, long iters) {
             this.roal = roal;
