@@ -53,8 +53,8 @@ public class RelativeFullnessStrategy3Impl implements RelativeFullnessStrategy {
             log4j.warn(new StringBuilder("EEEEP OP EEEP AXA NullPointer exception, tinafto pali? queueImpl=").append(queueImpl)
                     .append(", queueImpl.getSocketChannel()=").append(queueImpl.getSocketChannelContext())
                     .append(". Please report this message to the dev team. Details:").toString(), e);
-            // -1 marks the NullPointerException path, distinct from the Integer.MAX_VALUE returns.
-            result = -1;
+            // The lowest fullness wins, so the NullPointerException path gives Integer.MAX_VALUE too.
+            result = 0x7fffffff;
             return result;
         }
         result = 0x7fffffff;
