@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -63,6 +64,8 @@ public class RemoteControlTest {
 			session.stopServer();
 			assertFalse(session.getServiceStatus());
 			assertNull(session.getMonitoredVariablesValues());
+			assertNull(session.getStartupProperties());
+			assertFalse(session.setStartupProperties(properties));
 			session.startServer();
 			assertTrue(session.getServiceStatus());
 			awaitStarts(server, 2);
@@ -75,6 +78,8 @@ public class RemoteControlTest {
 			awaitStarts(server, 3);
 			// the reload took the session over
 			assertThrows(SessionExpiredException.class, session::getServiceStatus);
+			session.disconnect();
+			assertThrows(NoSuchObjectException.class, session::getServiceStatus);
 			assertTrue(server.process.isAlive());
 		}
 	}

@@ -156,6 +156,23 @@ public class DownstreamTest {
 	}
 
 	@Test
+	public void anUnorderedFecDuplicateAheadOfTheNextSequenceNumberComesOutOnce() throws Exception {
+		final int f = 10;
+		Lines.Line a = service.connect(A, 65536), c = service.connect(C, 65536);
+		send(c, data(1, f, "u1"));
+		assertEquals(Arrays.asList("u1"), received(1));
+		byte[] p = udp("u3");
+		byte[] u3 = unit(3, f, p.length, true, false, false, p);
+		ChunkHeader.encode(u3, 4, f, p.length, false, true, false, false, false); // unordered: it does not wait for u2
+		send(a, u3);
+		assertEquals(Arrays.asList("u3"), received(1));
+		send(c, u3, data(4, f, "u4"));
+		assertEquals(Arrays.asList("u4"), received(1));
+		a.close();
+		c.close();
+	}
+
+	@Test
 	public void lineCommandsAreActedOnAndASilentLineIsClosed() throws Exception {
 		LineSpecs ls = NioServer.lineHashTable.get(A);
 		Lines.Line a = service.connect(A, 65536);

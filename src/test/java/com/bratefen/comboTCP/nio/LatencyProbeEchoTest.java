@@ -16,6 +16,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Deque;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -86,7 +87,14 @@ public class LatencyProbeEchoTest {
 			call(sw, "readFromProbeChannel", key);
 			Thread.sleep(20);
 			// the echo waits while the line's write queue is above its EFBL
+			long nowUs = System.nanoTime() / 1000;
 			assertEquals(false, call(sw, "checkForProbeRequests", (Channel) sc, ls, ls.getEFBL() + 1));
+			// and asks for write interest again a millisecond later, not at once
+			Field pendingChanges = SelectingWorker.class.getDeclaredField("pendingChanges");
+			pendingChanges.setAccessible(true);
+			ChangeRequest rearm = ((Deque<ChangeRequest>) pendingChanges.get(sw)).peekLast();
+			assertEquals(SelectionKey.OP_WRITE, rearm.ops);
+			assertTrue(rearm.howLongToDueDateUs(nowUs) >= 1000);
 			assertEquals(true, call(sw, "checkForProbeRequests", (Channel) sc, ls, 0));
 			assertEquals(LatencyProbeSession.NO_REQUEST, lps.getRequestedSeq_Id());
 

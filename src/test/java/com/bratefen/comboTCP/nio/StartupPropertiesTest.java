@@ -1,5 +1,6 @@
 package com.bratefen.comboTCP.nio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
@@ -68,5 +69,19 @@ public class StartupPropertiesTest {
 		assertEquals(NioServer.CompressionType.NO_COMPRESSION, NioServer.COMPRESSION_OUT);
 		assertEquals(NioServer.LatencyFilterType.MINMAXMEAN, NioServer.LATENCY_FILTER_TYPE);
 		assertEquals("DEFAULT", NioServer.PACKET_ALLOCATOR);
+	}
+
+	@Test
+	public void threeLinesWithoutClassPrioritiesADecimalLossLimitAndASplitMarkAtASegmentEnd() throws Exception {
+		setup("MAXUPRATE_CANCEL_PL=2.5\nlines_available=1,2,3\n" + line(1, "true", "127.0.0.1") + line(2, "true", "127.0.0.1")
+				+ line(3, "true", "127.0.0.1"));
+		assertEquals(3, NioServer.lineHashTable.size());
+		assertEquals(2.5, NioServer.MAXUPRATE_CANCEL_PL);
+
+		// line 1 serves the 10% class alone: its mark ends that class's segment
+		setup("ALLOW_SPL=true\nCLASS_PRIORITIES=10%,S1:90%\nlines_available=1,2\n" + line(1, "true", "127.0.0.1")
+				+ line(2, "true", "127.0.0.1"));
+		assertArrayEquals(new boolean[] {false, true}, NioServer.splPurpose[0]);
+		assertArrayEquals(new boolean[] {true, true}, NioServer.splPurpose[1]);
 	}
 }

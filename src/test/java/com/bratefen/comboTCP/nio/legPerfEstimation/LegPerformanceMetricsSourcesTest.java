@@ -209,6 +209,27 @@ public class LegPerformanceMetricsSourcesTest {
 	}
 
 	@Test
+	public void anIptablesMeasurementAskedForTooSoonAfterTheLastResetsTheLine() throws Exception {
+		IptablesPerformanceMetricsSource src = new IptablesPerformanceMetricsSource(bekho, sockets);
+		Thread.sleep(300);
+		SocketChannelContext ctx = line();
+		pass(src);
+		pass(src);
+		NioServer.STAT_INTERVAL = 3000; // the next one, 150 ms after the last, is under a third of it
+		try {
+			pass(src);
+			bekho.requests.clear();
+			src.runPeriodicChecks(System.nanoTime() / 1000000 + 1000);
+			assertNull(ctx.getNextStats());
+			assertTrue(bekho.requests.isEmpty());
+		} finally {
+			NioServer.STAT_INTERVAL = 300;
+		}
+		src.shutdownThread();
+		joinMonitorThread();
+	}
+
+	@Test
 	public void iptablesProcessorSkipsResetMissingCountersAndStatsBrokenLines() throws Exception {
 		IptablesPerformanceMetricsSource stopped = new IptablesPerformanceMetricsSource(bekho, sockets);
 		Thread.sleep(300);
@@ -227,6 +248,14 @@ public class LegPerformanceMetricsSourcesTest {
 		bekho.requests.clear();
 		src.runPeriodicChecks(System.nanoTime() / 1000000 + 1000);
 		assertEquals(open, ctx.getCurrentStats());
+		assertTrue(open.hasJustResetPacketCounters());
+		assertTrue(bekho.requests.isEmpty());
+		Thread.sleep(150); // the script answers
+		sh("iptables -Z USAGELOGGING_INPUT"); // and then the incoming counters alone
+		pass(src);
+		open = ctx.getNextStats();
+		bekho.requests.clear();
+		src.runPeriodicChecks(System.nanoTime() / 1000000 + 1000);
 		assertTrue(open.hasJustResetPacketCounters());
 		assertTrue(bekho.requests.isEmpty());
 
