@@ -86,7 +86,9 @@ public class RemoteControlTest {
 
 	@Test
 	public void rmiClientConnectsAndRestartsTheService() throws Exception {
-		try (RunningServer server = new RunningServer("rmiclient", "")) {
+		// with the datagram port taken by another program, the restart still stops the service
+		try (DatagramSocket taken = new DatagramSocket(1099, InetAddress.getByName("127.0.0.1"));
+				RunningServer server = new RunningServer("rmiclient", "")) {
 			Process client = new ProcessBuilder(RunningServer.BASEDIR + "/run.sh", RMIClient.class.getName(), "127.0.0.1", "1099")
 					.redirectErrorStream(true).start();
 			String out = new String(client.getInputStream().readAllBytes());
