@@ -296,7 +296,7 @@ public class SelectingWorker implements Runnable {
 		calculateMinNoNagleActive(nowms);
 	}
 	
-	// Change request ops 1024, 2048 and 4096 clear the READ, WRITE and CONNECT interest respectively.
+	// Change request ops OP_NO_READ, OP_NO_WRITE and OP_NO_CONNECT clear the READ, WRITE and CONNECT interest respectively.
 	@SuppressWarnings("unused")
 	private long updateInterests(long nowUs) {
 		long minNoNagleTimeoutUs = -1L;
@@ -368,17 +368,17 @@ public class SelectingWorker implements Runnable {
 					log4j.warn("PROSOXH PROSOXH INVALID KEY STO CHANGEREQUESTS WOW *****");
 					continue;
 				}
-				// 1024, 2048 and 4096 clear one bit, and OP_READ and OP_WRITE set one bit. Any
-				// other value replaces the whole interest set.
-				if (change.ops == 1024) {
+				// OP_NO_READ, OP_NO_WRITE and OP_NO_CONNECT clear one bit, and OP_READ and OP_WRITE set one
+				// bit. Any other value replaces the whole interest set.
+				if (change.ops == ChangeRequest.OP_NO_READ) {
 					key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 				} else if (change.ops == SelectionKey.OP_READ) {
 					key.interestOps(key.interestOps() | SelectionKey.OP_READ);
-				} else if (change.ops == 2048) {
+				} else if (change.ops == ChangeRequest.OP_NO_WRITE) {
 					key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 				} else if (change.ops == SelectionKey.OP_WRITE) {
 					key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
-				} else if (change.ops == 4096) {
+				} else if (change.ops == ChangeRequest.OP_NO_CONNECT) {
 					key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
 				} else {
 					key.interestOps(change.ops);
@@ -387,7 +387,7 @@ public class SelectingWorker implements Runnable {
 
 			case MASSCHANGEOPS:
 				// Only SocketChannel keys change, so listeners and UDP probe channels keep their
-				// interests. Only 1024 and OP_READ are acted on here.
+				// interests. Only OP_NO_READ and OP_READ are acted on here.
 				Set<SelectionKey> allKeys = selector.keys();
 				for (SelectionKey keyIt : allKeys) {
 					key = keyIt;
@@ -399,7 +399,7 @@ public class SelectingWorker implements Runnable {
 						log4j.warn("PROSOXH PROSOXH INVALID KEY STO CHANGEREQUESTS Checkpoint-20 WOW *****");
 						continue;
 					}
-					if (change.ops == 1024) {
+					if (change.ops == ChangeRequest.OP_NO_READ) {
 						if (key.channel() instanceof SocketChannel) {
 							key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 						}
@@ -690,9 +690,9 @@ public class SelectingWorker implements Runnable {
 
 
 		// Drop the connect interest
-		pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, 4096));
+		pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_CONNECT));
 		if (stopReading) {
-			pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, 1024));
+			pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_READ));
 		} else {
 			pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, SelectionKey.OP_READ));
 		}
@@ -823,7 +823,7 @@ public class SelectingWorker implements Runnable {
 
 		if (!waitForHandshake) {
 			// Stop reading
-			pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, 1024));
+			pendingChanges.add(new ChangeRequest(socketChannel, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_READ));
 			
 			socketChannelContext.setHandshakeDone();
 			f2SBekhoHandshakeCompletedUpdates.add(socketChannelContext);
@@ -1274,7 +1274,7 @@ public class SelectingWorker implements Runnable {
 						continue;
 					}
 					if (!sslChannel.doesHandShakingNeedMoreWriting()) {
-						pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, 2048));
+						pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_WRITE));
 					}
 					sslChannel.resetWrittenBytesInThisNioServerWriteInvokationAcc();
 					return;
@@ -1613,7 +1613,7 @@ public class SelectingWorker implements Runnable {
 					if (NioServer.isTraceEnabled) {
 						lastSb.append("Entered conditional clause second check!\n");
 					}
-					pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, 2048));
+					pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_WRITE));
 
 					if (NioServer.USE_MY_NO_NAGLE != NioServer.NONAGLE_STATUS.NONAGLE_FALSE) {
 						if (NioServer.isTraceEnabled) {
@@ -1712,7 +1712,7 @@ public class SelectingWorker implements Runnable {
 				}
 			} else {
 				// Write queue still too full: drop the write interest and request it again shortly
-				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, 2048));
+				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_WRITE));
 				long nowUs = System.nanoTime()/1_000L;
 				pendingChanges.add(new ChangeRequest(channel, ChangeRequest.RequestType.CHANGEOPS, SelectionKey.OP_WRITE, nowUs+1_000L));
 				//So, I don't write normal data this turn...
@@ -1775,7 +1775,7 @@ public class SelectingWorker implements Runnable {
 	
 	
 	public void stopSlowReading() {
-		pendingChanges.add(new ChangeRequest(null, ChangeRequest.RequestType.MASSCHANGEOPS, 1024));
+		pendingChanges.add(new ChangeRequest(null, ChangeRequest.RequestType.MASSCHANGEOPS, ChangeRequest.OP_NO_READ));
 	}
 
 	
@@ -2408,7 +2408,7 @@ public class SelectingWorker implements Runnable {
 		
 		
 		// Stop reading
-		pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, 1024));
+		pendingChanges.add(new ChangeRequest(sc, ChangeRequest.RequestType.CHANGEOPS, ChangeRequest.OP_NO_READ));
 
 		// The handshake is marked done only after the stop-reading change is queued. F2S picks the
 		// channel up from f2SBekhoHandshakeCompletedUpdates.
