@@ -78,7 +78,7 @@ public class ChunkReader {
 	    ChunkDataEvent chunkDataEvent = null;
 	    // A unit is parsed only once its 8-byte prefix is fully buffered. A partial unit is left
 	    // in place and retried after more data arrives.
-	    if(remains >= 8) {
+	    if(remains >= NioServer.ENCAPS_OVERHEAD) {
 	        int position = readByteBuffer.position();
 	        // read in Seq num
 	        seqNum = IntegerByteArrayConverter.byteArrayToInt(readByteBufferBackingArray, position);
@@ -90,30 +90,30 @@ public class ChunkReader {
 	            
 	            // for commands the length field carries the command code
 	            switch(len) {
-	                case 0: // heartbeat
+	                case NioServer.CMD_HEARTBEAT: // heartbeat
 	                    
 	                    datalen = 0;
 		                chunkDataEvent = chunkDataEventAllocator.allocate(datalen);
 		                chunkDataEvent.refurbishAsChunk(socketChannelContext, seqNum, readHeader);
-		                readByteBuffer.position(position + 8);
+		                readByteBuffer.position(position + NioServer.ENCAPS_OVERHEAD);
 
 	                    break;
 	                
-	                case 1000: // latency update
+	                case NioServer.CMD_SETLATENCY: // latency update
 	                    
-	                    // Command 1000 carries a 4-byte argument after the prefix, so 12 bytes
+	                    // CMD_SETLATENCY carries a 4-byte argument after the prefix, so 12 bytes
 	                    // must be buffered. Until then nothing is consumed.
-	                    if(remains >= (8+4)) {
+	                    if(remains >= NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN) {
 	                        
 	                        // read int suggested latency
-	                        int suggestedLatencyMs = IntegerByteArrayConverter.byteArrayToInt(readByteBufferBackingArray, position + 8);
+	                        int suggestedLatencyMs = IntegerByteArrayConverter.byteArrayToInt(readByteBufferBackingArray, position + NioServer.ENCAPS_OVERHEAD);
 	                        // direct this int to our sw
 	                        sw.processLatencyUpdateRequest(this.socketChannelContext, suggestedLatencyMs);
 	                        
 	                        datalen = 0;
 			                chunkDataEvent = chunkDataEventAllocator.allocate(datalen);
 			                chunkDataEvent.refurbishAsChunk(socketChannelContext, seqNum, readHeader);
-			                readByteBuffer.position(position + 12);
+			                readByteBuffer.position(position + NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN);
 	                    }
 	                    else {
 	                        havePacket = false; // not enough data buffered yet
@@ -121,12 +121,12 @@ public class ChunkReader {
 	                    break;
 	                
 	                
-	                case 1001: // remote side sending rate report
+	                case NioServer.CMD_ISETSENDRATE: // remote side sending rate report
 	                    
-	                    if(remains >= (8+4)) {
+	                    if(remains >= NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN) {
 	                        
 	                        // read the remote side's sending rate as reported by the remote side sender
-	                        int remoteSideSendRateKBits = IntegerByteArrayConverter.byteArrayToInt(readByteBufferBackingArray, position + 8);
+	                        int remoteSideSendRateKBits = IntegerByteArrayConverter.byteArrayToInt(readByteBufferBackingArray, position + NioServer.ENCAPS_OVERHEAD);
 	                        // Only the remote send rate is filled in; every other field of the
 	                        // request is null.
 	                        f2SWorker.enqueueLatAndRateUpdateRequest(new LatRateAndPLUpdateRequest(this.socketChannelContext, null, null, null, remoteSideSendRateKBits, null));
@@ -134,7 +134,7 @@ public class ChunkReader {
 	                        datalen = 0;
 			                chunkDataEvent = chunkDataEventAllocator.allocate(datalen);
 			                chunkDataEvent.refurbishAsChunk(socketChannelContext, seqNum, readHeader);
-			                readByteBuffer.position(position + 12);
+			                readByteBuffer.position(position + NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN);
 	                    }
 	                    else {
 	                        havePacket = false; // not enough data buffered yet
@@ -143,17 +143,17 @@ public class ChunkReader {
 	                
 	                    
 	                    
-	                case 1002: // sequence numbers report
+	                case NioServer.CMD_REPORTSEQNUMS: // sequence numbers report
 	                    // Needs the 8-byte prefix plus the full 1024-byte payload. For example,
 	                    // with remains = 900 nothing is consumed and null is returned.
-	                    if(remains >= (8+1024)) {
+	                    if(remains >= NioServer.REPORTSEQNUMS_TOTALCOMMANDLENGTH) {
 	                        // copy the 1024-byte payload (256 integers) into the event
 	                        
-	                        datalen = 1024;
+	                        datalen = NioServer.REPORTSEQNUMS_ARGUMENTLENGTH;
 	                        chunkDataEvent = chunkDataEventAllocator.allocate(datalen);
 		                    chunkDataEvent.refurbishAsChunk(socketChannelContext, seqNum, readHeader);
 		                    uncompressedPacket = chunkDataEvent.getData();
-	                        readByteBuffer.position(position + 8); // consume the whole unit
+	                        readByteBuffer.position(position + NioServer.ENCAPS_OVERHEAD); // consume the whole unit
 	                        readByteBuffer.get(uncompressedPacket, 0, datalen);
 	                        if(log4j.isDebugEnabled()) {
 	                            log4j.debug(new StringBuilder(64).append("Oh just received REPORTSEQNUMS from channel ").append(this.ls.getName()).toString());
@@ -194,7 +194,7 @@ public class ChunkReader {
 	            
 	            
 	            // For example, a 1400-byte chunk needs at least 1408 buffered bytes.
-	            if(remains >= (8 + len)) { // we have at least one full packet buffered! remember the 4 bytes Seq ID and the 4 bytes packet len header
+	            if(remains >= (NioServer.ENCAPS_OVERHEAD + len)) { // we have at least one full packet buffered! remember the 4 bytes Seq ID and the 4 bytes packet len header
 	                // Zero-length chunks are not sampled.
 	                if(NioServer.chartSampler.isCPActive() && len > 0) {
 	                    NioServer.chartSampler.sample("BekhoNeoLen", len);
@@ -204,7 +204,7 @@ public class ChunkReader {
 	                // The compressed payload is decompressed straight out of the backing array, so
 	                // the whole unit is consumed even when decompression yields null.
 	                if(NioServer.COMPRESSION_IN == NioServer.CompressionType.PACKET_COMPRESSION && readHeader.isCompressed()) {
-	                    position += 8; // advance past the 4 + 4 = 8 Seq + len
+	                    position += NioServer.ENCAPS_OVERHEAD; // advance past the 4 + 4 = 8 Seq + len
 	                    chunkDataEvent = packetDataUtils.doUncompress(readByteBufferBackingArray, position, len, this.socketChannelContext, seqNum, readHeader, this.chunkDataEventAllocator);
 	                    readByteBuffer.position(position + len); // consumed all the packet's bytes rgardless of uncompression failure
 	                    if(chunkDataEvent == null) {
@@ -214,7 +214,7 @@ public class ChunkReader {
 	                }
 	                else {
 	                    // EXTREMELY IMPORTANT: consume in the readByteBuffer the 4 seq + 4 header bytes..
-	                    readByteBuffer.position(position + 8); // consume in the readByteBuffer the 4 seq + 4 header bytes.
+	                    readByteBuffer.position(position + NioServer.ENCAPS_OVERHEAD); // consume in the readByteBuffer the 4 seq + 4 header bytes.
 	                    
 	                    // A zero-length data chunk consumes its 8 bytes and produces no event, so
 	                    // the call returns null.

@@ -56,7 +56,7 @@ public class F2SBekhoWorker implements Runnable {
 	
 	private boolean allLinesDown = true;
 	
-	private final Qdisc[] fastQueues = new Qdisc[8]; //one per traffic class: SfqQdisc, FifoQdisc, Fq_CoDelQdisc or HostNestedFq_CoDelQdisc
+	private final Qdisc[] fastQueues = new Qdisc[MAX_CLASSES]; //one per traffic class: SfqQdisc, FifoQdisc, Fq_CoDelQdisc or HostNestedFq_CoDelQdisc
 	private int fastQueueBytes = 0;
 	private long fastQueueMaxBytes;
 	private final FastQueueSizeCalculator fastQueueSizeCalculatorImpl;
@@ -79,7 +79,7 @@ public class F2SBekhoWorker implements Runnable {
 	/**
 	 * One sequence counter per flow id, 0 to 255; flow 0 also carries heartbeats and commands.
 	 */
-	private final int[] outSeqNum = new int[256];
+	private final int[] outSeqNum = new int[NioServer.BEKHO_MAXFLOWS];
 	
 	private ChunkDataEvent encapsulatedPacket;
 	
@@ -427,28 +427,28 @@ public class F2SBekhoWorker implements Runnable {
 												
 						} else { //a command should be sent
 							int cmd = hbcr.getCommand();
-							// Codes other than 1000, 1001 and 1002 are polled and discarded
-							// without sending anything.
+							// Codes other than CMD_SETLATENCY, CMD_ISETSENDRATE and CMD_REPORTSEQNUMS are polled
+							// and discarded without sending anything.
 							switch(cmd){
-							case 1000: //latency command
+							case NioServer.CMD_SETLATENCY: //latency command
 								int latencyMs = hbcr.getCmdArg();
-								packetDataEvent = trimEncapsulateSingleOperandCommand(myOutSeqNum, 1000, latencyMs);
+								packetDataEvent = trimEncapsulateSingleOperandCommand(myOutSeqNum, NioServer.CMD_SETLATENCY, latencyMs);
 
 								bekhoSender.sendHeartBeatOrCommand(socketChannelContext, packetDataEvent, nowms);
 								
 								break;
-							case 1001: //out rate command
+							case NioServer.CMD_ISETSENDRATE: //out rate command
 								int rateKBits = hbcr.getCmdArg();
-								packetDataEvent = trimEncapsulateSingleOperandCommand(myOutSeqNum, 1001, rateKBits);
+								packetDataEvent = trimEncapsulateSingleOperandCommand(myOutSeqNum, NioServer.CMD_ISETSENDRATE, rateKBits);
 								
 								bekhoSender.sendHeartBeatOrCommand(socketChannelContext, packetDataEvent, nowms);
 								
 								break;
-							case 1002: //CMD_REPORTSEQNUMS
+							case NioServer.CMD_REPORTSEQNUMS:
 								//the 8 byte header is followed by the 256 outSeqNums, 4 bytes each
 								packetDataEvent = trimEncapsulateReportSeqNumsCommand(myOutSeqNum);
 								byte[] data = packetDataEvent.getData();
-								for (int i = 0; i < 256; i++) {
+								for (int i = 0; i < NioServer.BEKHO_MAXFLOWS; i++) {
 									IntegerByteArrayConverter.intToByteArray(data, 8 + 4 * i, outSeqNum[i]);
 								}
 								
@@ -605,7 +605,7 @@ public class F2SBekhoWorker implements Runnable {
 							qMan.renewPurposeContracts();
 							
 							//send our peer the current sequenceNumbers of all the flows
-							requestControlCommandInjection(null, 1002, -1);
+							requestControlCommandInjection(null, NioServer.CMD_REPORTSEQNUMS, -1);
 							
 							//update tc settings
 							tcTunSumOutRate.add(-socketChannelContext.getLineSpecs().getOutRateKbps());
@@ -636,7 +636,7 @@ public class F2SBekhoWorker implements Runnable {
 				qMan.renewPurposeContracts();
 
 				//update tc settings
-				requestControlCommandInjection(handshakeUpdate, 1001, ls.getOutRateKbps());
+				requestControlCommandInjection(handshakeUpdate, NioServer.CMD_ISETSENDRATE, ls.getOutRateKbps());
 				tcTunSumOutRate.add(ls.getOutRateKbps());
 				setupTcTun();
 
@@ -735,7 +735,7 @@ public class F2SBekhoWorker implements Runnable {
 		
 		// A zero or negative rate is stored but not announced to the peer.
 		if (newOutRateKbit>0) {
-			requestControlCommandInjection(socketChannelContext, 1001, newOutRateKbit); //We have to notify our peer of our OutRate change
+			requestControlCommandInjection(socketChannelContext, NioServer.CMD_ISETSENDRATE, newOutRateKbit); //We have to notify our peer of our OutRate change
 		}
 	}
 	
@@ -915,11 +915,11 @@ public class F2SBekhoWorker implements Runnable {
 		boolean isCompressed = false;
 		
 		// 12 bytes = 8-byte header + one 4-byte operand.
-		ChunkDataEvent cmdPacket = chunkDataEventAllocator.allocate(12);
+		ChunkDataEvent cmdPacket = chunkDataEventAllocator.allocate(NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN);
 		byte[] data = cmdPacket.getData();
-		cmdPacket.refurbishAsPacket(0L, 12, true);
+		cmdPacket.refurbishAsPacket(0L, NioServer.SINGLE_SIMPLE_ARG_TOTAL_COMMAND_LEN, true);
 		encodeAndSetHeader(data, seqNum, HEARTBEATORCOMMANDFLOWID, cmd/*the command code goes into the dataLength field*/, true, false, isCompressed, true, false);
-		IntegerByteArrayConverter.intToByteArray(data, 8, operand);
+		IntegerByteArrayConverter.intToByteArray(data, NioServer.ENCAPS_OVERHEAD, operand);
 		
 		return cmdPacket;
 	}
@@ -930,9 +930,9 @@ public class F2SBekhoWorker implements Runnable {
 		boolean isCompressed = false;
 		
 		// 1032 bytes = 8-byte header + 256 sequence numbers × 4 bytes.
-		ChunkDataEvent cmdPacket = chunkDataEventAllocator.allocate(1032);
-		cmdPacket.refurbishAsPacket(0L, 1032, true);
-		encodeAndSetHeader(cmdPacket.getData(), seqNum, HEARTBEATORCOMMANDFLOWID, 1002, true, false, isCompressed, true, false);
+		ChunkDataEvent cmdPacket = chunkDataEventAllocator.allocate(NioServer.REPORTSEQNUMS_TOTALCOMMANDLENGTH);
+		cmdPacket.refurbishAsPacket(0L, NioServer.REPORTSEQNUMS_TOTALCOMMANDLENGTH, true);
+		encodeAndSetHeader(cmdPacket.getData(), seqNum, HEARTBEATORCOMMANDFLOWID, NioServer.CMD_REPORTSEQNUMS, true, false, isCompressed, true, false);
 		
 		return cmdPacket;
 	}
@@ -1017,7 +1017,7 @@ public class F2SBekhoWorker implements Runnable {
 
 			// The next time is advanced from the previous schedule, not from nowms, so after a
 			// long gap the salt changes once per call until it catches up.
-			NioServer.timeForNextPerturbation += 3600000; // salt perturbation once an hour
+			NioServer.timeForNextPerturbation += NioServer.PERTURB_INTERVAL_MS; // salt perturbation once an hour
 		}
 	}
 	

@@ -39,10 +39,10 @@ public class S2FBekhoWorker implements Runnable {
 	private final HashSet <SocketChannelContext> bekhosAllActiveSlowSockets = new HashSet<SocketChannelContext>();
 	
 	// One receive queue per flowId, keyed by sequence number.
-	private final ArrayList <HashMap <Integer, ChunkDataEvent>> receiveQueueArrayList = new ArrayList <HashMap <Integer, ChunkDataEvent>>(256); 
+	private final ArrayList <HashMap <Integer, ChunkDataEvent>> receiveQueueArrayList = new ArrayList <HashMap <Integer, ChunkDataEvent>>(NioServer.BEKHO_MAXFLOWS); 
 	
 	// inSeqNum[flowId] is the next expected sequence number for that flow.
-	private final int[] inSeqNum = new int [256];
+	private final int[] inSeqNum = new int [NioServer.BEKHO_MAXFLOWS];
 	
 	/** Bytes of decapsulated chunks waiting in the slow queues. */
 	private final AtomicLong slowQueue_decapsBytes = new AtomicLong();
@@ -72,7 +72,7 @@ public class S2FBekhoWorker implements Runnable {
 		
 		// One receive queue per possible flowId (0..255), matching the length of inSeqNum so one
 		// range check at the flowId test covers both.
-		for (int i=0; i<256; i++) {
+		for (int i=0; i<NioServer.BEKHO_MAXFLOWS; i++) {
 			receiveQueueArrayList.add(new HashMap<Integer, ChunkDataEvent>());
 		}
 	}
@@ -215,7 +215,7 @@ public class S2FBekhoWorker implements Runnable {
 						
 						// Reads 256 four-byte values, flow i at offset i*4 (flow 3 at bytes
 						// 12..15), so the buffer must hold at least 1024 bytes.
-						if (len == 1002 && decapsedBuffer != null && decapsedBuffer.length >= (256 << 2)) { // a command carrying the peer's sequence numbers of every flow
+						if (len == NioServer.CMD_REPORTSEQNUMS && decapsedBuffer != null && decapsedBuffer.length >= NioServer.REPORTSEQNUMS_ARGUMENTLENGTH) { // a command carrying the peer's sequence numbers of every flow
 
 							byte[] seqNumsArray = null;
 
@@ -223,7 +223,7 @@ public class S2FBekhoWorker implements Runnable {
 
 							seqNumsArray = decapsedBuffer;
 							
-							for (; i < 256; i++) {
+							for (; i < NioServer.BEKHO_MAXFLOWS; i++) {
 
 								if (NioServer.chartSampler.isCPActive()) {
 									receiveQueueTimers.put(seqNum, System.nanoTime());

@@ -45,7 +45,7 @@ public class SocketChannelContext {
 	 * Indexed by flow id 0..255. A zero entry means nothing received yet, since sequence numbers
 	 * start at 1.
 	 */
-	private int [] inSeqNums = new int[256]; // last incoming sequence number per flow id
+	private int [] inSeqNums = new int[NioServer.BEKHO_MAXFLOWS]; // last incoming sequence number per flow id
 	private RawChannelStats currentStats;
 	/**
 	 * volatile, so a write on one thread is seen by others without locking.
