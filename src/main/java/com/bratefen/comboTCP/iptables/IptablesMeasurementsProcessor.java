@@ -427,7 +427,7 @@ public class IptablesMeasurementsProcessor {
             if (queueImpl != null) {
                 outRateSetValue = instRateMovMin.getEstimation();
                 outRateType = OutRateType.INSTRATE;
-                if (outRateSetValue == -1.0) {
+                if (outRateSetValue == MovingMinimumInstRate.ESTIMATION_NOT_AVAILABLE) {
                     outRateSetValue = null; // don't set it ! No Data
                 }
             }

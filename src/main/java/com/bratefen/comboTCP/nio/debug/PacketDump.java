@@ -1,6 +1,7 @@
 package com.bratefen.comboTCP.nio.debug;
 
 import com.bratefen.comboTCP.nio.IntegerByteArrayConverter;
+import com.bratefen.comboTCP.nio.NioServer;
 import com.bratefen.comboTCP.nio.packetHolders.ChunkDataEvent;
 import com.bratefen.softRefHolderPool.ReusableObjectAllocator;
 
@@ -65,13 +66,13 @@ public class PacketDump {
                  * the first 8 bytes of the chunk data are skipped and not
                  * written to the dump:
                  */
-                final int length = packet.getDataLength() - 8;
+                final int length = packet.getDataLength() - NioServer.ENCAPS_OVERHEAD;
                 // The same length goes into both length fields. A chunk of 108 bytes writes a
                 // length of 100 and 100 data bytes.
                 IntegerByteArrayConverter.intToByteArray(packetheader, 8, length);
                 IntegerByteArrayConverter.intToByteArray(packetheader, 12, length);
                 out.write(packetheader);
-                out.write(packet.getData(), 8, length);
+                out.write(packet.getData(), NioServer.ENCAPS_OVERHEAD, length);
                 // Each packet goes back to the allocator only after it is written. If a write
                 // fails, the packets not yet written stay in packetList for a later dump.
                 chunkDataEventAllocator.release(packet);

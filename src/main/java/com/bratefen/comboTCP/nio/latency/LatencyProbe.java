@@ -1,5 +1,7 @@
 package com.bratefen.comboTCP.nio.latency;
 
+import com.bratefen.comboTCP.nio.NioServer;
+
 public class LatencyProbe {
     private int seq_Id = 0;
     private long dateSentUs = 0l;
@@ -15,7 +17,7 @@ public class LatencyProbe {
         seq_Id = seq_id;
         this.dateSentUs = dateSentUs;
         // setting the expiration date to 10000ms later
-        dateExpirationMs = (dateSentUs / 1000l) + 10000l;
+        dateExpirationMs = (dateSentUs / 1000l) + NioServer.LAT_PROBES_TIMEOUT;
     }
 
     /**

@@ -27,7 +27,7 @@ public class BufferSizesCalculatorCombox3Impl implements BufferSizesCalculatorIn
         else {
             bdp = (int) (outRate * ls.getLatencyms() / 8.0) + ls.getMTU();
             // header allowance: larger when upload-faster mode applies to big windows
-            if(NioServer.UPLOADFASTER && bdp >= 64000)
+            if(NioServer.UPLOADFASTER && bdp >= NioServer.UPLOADFASTER_THRESHOLD)
                 bdp += 1248;
             else
                 bdp += 52;
@@ -89,7 +89,7 @@ public class BufferSizesCalculatorCombox3Impl implements BufferSizesCalculatorIn
         int latency = ls.getLatencyms();
         int mtu = ls.getMTU();
         double minRate = minWriteQueueBytes - (NioServer.WQB_CORRECTION?mtu:0);
-        if(NioServer.UPLOADFASTER && minWriteQueueBytes>64000)
+        if(NioServer.UPLOADFASTER && minWriteQueueBytes>NioServer.UPLOADFASTER_THRESHOLD)
             minRate = (minRate - 1248) / latency;
         else
             minRate = (minRate - 52) / latency;
@@ -102,7 +102,7 @@ public class BufferSizesCalculatorCombox3Impl implements BufferSizesCalculatorIn
             double areaMinRate = -1;
             areaWriteQueueBytes = ls.wqbArea.getLastResult();
             areaMinRate = areaWriteQueueBytes - (NioServer.WQB_CORRECTION?mtu:0);
-            if(NioServer.UPLOADFASTER && areaWriteQueueBytes>64000)
+            if(NioServer.UPLOADFASTER && areaWriteQueueBytes>NioServer.UPLOADFASTER_THRESHOLD)
                 areaMinRate = (areaMinRate - 1248) / latency;
             else
                 areaMinRate = (areaMinRate - 52) / latency;

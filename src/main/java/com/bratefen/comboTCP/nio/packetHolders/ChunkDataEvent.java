@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 public class ChunkDataEvent implements SoftRefHolder <com.bratefen.comboTCP.nio.packetHolders.ChunkDataEvent> {
 
 	/**
-	 * The value is not used by the code in these files.
+	 * The bytes a queued packet is counted with on top of its length in the qdiscs.
 	 */
 	public static final int PER_PACKET_MEM_OVERHEAD=384;
 	

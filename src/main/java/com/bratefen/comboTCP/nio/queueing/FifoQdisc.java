@@ -54,7 +54,7 @@ public class FifoQdisc implements Qdisc {
 			PacketDump.dumpListNow(packet.getPacketFace().getNanoTimeEnqueued(), chunkDataEventAllocator);
 		fifo.add(packet);
 		// each queued event is weighted with 384 bytes of overhead on top of its length
-		queuedBytes += packet.getMaxLength() + 384;
+		queuedBytes += packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class FifoQdisc implements Qdisc {
 		ChunkDataEvent packet = fifo.remove();
 		// This must subtract exactly the weight added in add(), or queuedBytes drifts away from
 		// zero once the queue is empty.
-		queuedBytes -= packet.getMaxLength() + 384;
+		queuedBytes -= packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 		return packet;
 	}
 }

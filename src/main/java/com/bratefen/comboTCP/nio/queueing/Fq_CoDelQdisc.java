@@ -122,7 +122,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 			}
 			// Counters are reduced for every packet taken off the deque, including packets that
 			// are dropped afterwards.
-			updateCountersOnActualDequeue(packet.getMaxLength() + 384);
+			updateCountersOnActualDequeue(packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD);
 		}
 
 		if (packet == null) {
@@ -187,7 +187,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 										NioServer.SFQ_ARRAYDEQUES_INITIAL_CAPACITY));
 							}
 						}
-						updateCountersOnActualDequeue(packet.getMaxLength() + 384);
+						updateCountersOnActualDequeue(packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD);
 					}
 					drop = codelShouldDrop(sfqIndex, packet, nowns);
 					if (!drop) {
@@ -228,7 +228,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 									new ArrayDequeExt<ChunkDataEvent>(NioServer.SFQ_ARRAYDEQUES_INITIAL_CAPACITY));
 						}
 					}
-					updateCountersOnActualDequeue(packet.getMaxLength() + 384);
+					updateCountersOnActualDequeue(packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD);
 
 				}
 				SelectingWorker.incPacketsDropped();
@@ -335,7 +335,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 						new ArrayDequeExt<ChunkDataEvent>(NioServer.SFQ_ARRAYDEQUES_INITIAL_CAPACITY));
 			}
 		}
-		final int dataLength = packetToDrop.getMaxLength() + 384;
+		final int dataLength = packetToDrop.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 		chunkDataEventAllocator.release(packetToDrop);
 		sfqsBytes[maxIndex] -= dataLength;
 		totalQueuedBytes -= dataLength;
@@ -353,7 +353,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 		byte[] hashInputArray = packetFace.getHashPrepareArray();
 		// The salt overwrites bytes 13 and 14 of the packet's own hash array, so the queue
 		// assignment depends on the salt.
-		System.arraycopy(NioServer.salt, 0, hashInputArray, 13, 2);
+		System.arraycopy(NioServer.salt, 0, hashInputArray, NioServer.QDISC_SALTLESS_HASH_LENGTH, NioServer.QDISC_SALT_LENGTH);
 		int fullhash = Arrays.hashCode(hashInputArray);
 		// Math.abs(Integer.MIN_VALUE) stays negative, but the mask still gives a value from 0 to
 		// 1023.
@@ -368,7 +368,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 		// dropped and released.
 		tempBytesAdded = addNoGlobalIncrease(packet);
 		if (tempBytesAdded > 0)
-			f2SBekho.increaseGlobalBekhoQueueSize(packet.getMaxLength() + 384);
+			f2SBekho.increaseGlobalBekhoQueueSize(packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD);
 	}
 	
 	public int addNoGlobalIncrease(ChunkDataEvent packet) {
@@ -399,7 +399,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 			existsInActiveList[hashValue] = true;
 		}
 		sfqsArrayList.get(hashValue).add(packet);
-		final int dataLength = packet.getMaxLength() + 384;
+		final int dataLength = packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 		sfqsBytes[hashValue] += dataLength;
 		totalQueuedBytes += dataLength;
 		return dataLength;
@@ -485,7 +485,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 		if (packet == null) // this queue ran dry, the caller moves on to the next queue
 			return null;
 		// Only delivered packets count against the allowance; packets CoDel dropped do not.
-		curLoopSent += packet.getMaxLength() + 384;
+		curLoopSent += packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 		return packet;
 	}
 

@@ -85,7 +85,7 @@ public class HostNestedFq_CoDelQdisc implements Qdisc {
 		 
 		 // Overwrites bytes 4 and 5 of the packet's own hash array with the salt, so that array
 		 // needs at least six bytes.
-		 System.arraycopy(NioServer.salt, 0, hostHashInputArray, 4, 2);
+		 System.arraycopy(NioServer.salt, 0, hostHashInputArray, NioServer.QDISC_SALTLESS_HOST_HASH_LENGTH, NioServer.QDISC_SALT_LENGTH);
 		 
          int fullhash = Arrays.hashCode(hostHashInputArray);
                  
@@ -164,7 +164,7 @@ public class HostNestedFq_CoDelQdisc implements Qdisc {
 	
 		// Same 384-byte overhead as doTheDequeueThing. Removal subtracts the host queue's own byte
 		// delta, so this size must match that queue's count or the totals drift.
-		int dataLength = packet.getMaxLength() + 384;
+		int dataLength = packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 
 		if (internalHashValue >= 0) {
 			sfqs[hashValue].addNoGlobalIncrease(packet, internalHashValue);
@@ -280,7 +280,7 @@ public class HostNestedFq_CoDelQdisc implements Qdisc {
 			return null;
 		}
 		
-		curLoopSent += packet.getMaxLength() + 384;
+		curLoopSent += packet.getMaxLength() + ChunkDataEvent.PER_PACKET_MEM_OVERHEAD;
 
 		return packet;
 	}

@@ -46,11 +46,11 @@ private static final AsyncLogger log4j = AsyncLogger.getRootLogger();
 		this.fastInQueues = f2SWorker.getFastInQueues();
 		
 		// classQueues init
-        classSurplusCount = new int[8];
+        classSurplusCount = new int[F2SBekhoWorker.MAX_CLASSES];
 
         classActiveList = new ArrayDeque<Integer>();
 		sizeOfClassActiveList = 0;
-		existsInClassActiveList = new boolean[8];
+		existsInClassActiveList = new boolean[F2SBekhoWorker.MAX_CLASSES];
 		
 		// The flag and surplus arrays hold 8 entries, so classPriorities must not have more.
 		for (int i = 0; i < NioServer.classPriorities.length; i++) {

@@ -99,7 +99,7 @@ public class SfqQdisc implements Qdisc{
         byte[] hashInputArray = packet.getPacketFace().getHashPrepareArray();
         // Writes two salt bytes into positions 13 and 14 of the packet's own hash array, so that
         // array needs at least 15 bytes and the salt at least 2.
-        System.arraycopy( NioServer.salt, 0, hashInputArray, 13, 2);
+        System.arraycopy( NioServer.salt, 0, hashInputArray, NioServer.QDISC_SALTLESS_HASH_LENGTH, NioServer.QDISC_SALT_LENGTH);
         fullhash = Arrays.hashCode(hashInputArray);
         hashValue = (int)(Math.abs(fullhash)%SFQ_QUEUES);
 
