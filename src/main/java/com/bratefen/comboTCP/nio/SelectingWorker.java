@@ -656,8 +656,7 @@ public class SelectingWorker implements Runnable {
 		socketChannelContext.setCongestionAlgorithm();
 
 		// The handshake must finish within 5000 ms, or checkTimeouts breaks the connection.
-		long hndexp = System.nanoTime()/1_000_000L + 5_000L;
-		socketChannelContext.setHandshakeTimer(hndexp);
+		socketChannelContext.setHandshakeTimer(System.nanoTime()/1_000_000L + NioServer.HANDSHAKE_TIMEOUT);
 		waitForHandshake = true;
 
 		SSLChannel sslChannel = null;
@@ -797,8 +796,7 @@ public class SelectingWorker implements Runnable {
 		socketChannelContext.setCongestionAlgorithm();
 
 		//this is the expiration of the handshake period
-		long hndExp = System.nanoTime()/1_000_000L + 5_000L;
-		socketChannelContext.setHandshakeTimer(hndExp);
+		socketChannelContext.setHandshakeTimer(System.nanoTime()/1_000_000L + NioServer.HANDSHAKE_TIMEOUT);
 		waitForHandshake = true;
 
 
@@ -1346,7 +1344,7 @@ public class SelectingWorker implements Runnable {
 									lfdr = sslChannel.getLastFlushDataResult();
 
 									// Flush results 0 and 3 end writing for this call.
-									if (lfdr == 0 || lfdr==3) {
+									if (lfdr == SSLChannel.FULLBUF || lfdr==SSLChannel.MYFULLBUF) {
 										noMoreWriting = true;
 									}
 
@@ -1377,7 +1375,7 @@ public class SelectingWorker implements Runnable {
 						// a call that has written nothing yet on a writable key: one MSS is still
 						// allowed, so a writable key does not end with a zero-byte pass.
 						if (bufferSpaceRemaining <= 0 && (len!=0 || !key.isWritable())) {	//still allow a write when len==0
-							sslChannel.setLastFlushDataResult(3);
+							sslChannel.setLastFlushDataResult(SSLChannel.MYFULLBUF);
 							noMoreWriting = true;
 						} else {
 							int maxPackets = 1;
@@ -1403,13 +1401,13 @@ public class SelectingWorker implements Runnable {
 								if (wbl < maxmss) {
 									long expiredUs = sslChannel.getTimeToExpireNagleLeftovers(nowUs);
 									
-									// 1_000_000_000 is the "nothing pending" value, the same one
+									// NO_NAGLE_TIMEOUT_NOT_SET is the "nothing pending" value, the same one
 									// checked near the end of this method. A positive value is
 									// time still left on the hold.
-									if (expiredUs != 1_000_000_000L) {
+									if (expiredUs != SSLChannel.NO_NAGLE_TIMEOUT_NOT_SET) {
 										if (expiredUs > 0) {
 											// Hold the small leftovers until they expire
-											sslChannel.setLastFlushDataResult(1);
+											sslChannel.setLastFlushDataResult(SSLChannel.ALLNONAGLE);
 											doWrite = false;
 										}
 									}
@@ -1516,21 +1514,21 @@ public class SelectingWorker implements Runnable {
 								// emptied. Results 0 and 3 stop the loop.
 								if (wbl > 0) {
 									if (restrictToMaxBytesToWrite) {
-										sslChannel.setLastFlushDataResult(3);
+										sslChannel.setLastFlushDataResult(SSLChannel.MYFULLBUF);
 										noMoreWriting = true;
 									} else if (NioServer.USE_MY_NO_NAGLE != NioServer.NONAGLE_STATUS.NONAGLE_FALSE && sslChannel.getMinNoNagleActive()) {
 										if (bytesWritten < maxBytesToWrite) {
-											sslChannel.setLastFlushDataResult(0);
+											sslChannel.setLastFlushDataResult(SSLChannel.FULLBUF);
 											noMoreWriting = true;
 										} else {	//bytesWritten == maxBytesToWrite
-											sslChannel.setLastFlushDataResult(1);
+											sslChannel.setLastFlushDataResult(SSLChannel.ALLNONAGLE);
 										}
 									} else {
-										sslChannel.setLastFlushDataResult(0);
+										sslChannel.setLastFlushDataResult(SSLChannel.FULLBUF);
 										noMoreWriting = true;
 									}
 								} else {
-					        		sslChannel.setLastFlushDataResult(2);
+					        		sslChannel.setLastFlushDataResult(SSLChannel.ALLSENT);
 								}
 								
 								// Feeds the adaptive hold: written bytes accumulate for
@@ -1595,7 +1593,7 @@ public class SelectingWorker implements Runnable {
 		// Write interest is dropped only when the queue is empty and one of two things holds: the
 		// reactor was fully written without a stop, or, in plaintext mode, a sub-MSS leftover is
 		// being held (flush result 1).
-		if (qe && ((wbl==0 && !noMoreWriting) || (!do_encrypt && wbl<maxmss && lfdr==1))) {
+		if (qe && ((wbl==0 && !noMoreWriting) || (!do_encrypt && wbl<maxmss && lfdr==SSLChannel.ALLNONAGLE))) {
 			if (NioServer.isTraceEnabled) {
 				lastSb.append("Entered conditional clause first check!\n");
 			}
@@ -1609,7 +1607,7 @@ public class SelectingWorker implements Runnable {
 			// Re-check under the queue lock before dropping the write interest
 			synchronized(lock) {
 				qe = (queue==null)? true : queue.isEmpty();
-				if (qe && ((wbl==0 && !noMoreWriting) || (!do_encrypt && wbl<maxmss && lfdr==1))) {
+				if (qe && ((wbl==0 && !noMoreWriting) || (!do_encrypt && wbl<maxmss && lfdr==SSLChannel.ALLNONAGLE))) {
 					if (NioServer.isTraceEnabled) {
 						lastSb.append("Entered conditional clause second check!\n");
 					}
@@ -1620,7 +1618,7 @@ public class SelectingWorker implements Runnable {
 							lastSb.append("Inside the clause: nonaglemindelayUs=" + nonaglemindelayUs + "\n");
 						}
 						
-						if (nonaglemindelayUs != 1_000_000_000) {	// 1_000_000_000 means nothing is pending
+						if (nonaglemindelayUs != SSLChannel.NO_NAGLE_TIMEOUT_NOT_SET) {	// nothing is pending
 							if (nonaglemindelayUs>0) {
 								// Held leftovers re-arm write interest once the hold ends, as a
 								// change due at nowUs + nonaglemindelayUs that updateInterests
@@ -1669,7 +1667,7 @@ public class SelectingWorker implements Runnable {
 		
 		// Counts calls that wrote nothing. A call is not counted when leftovers were deliberately
 		// held (flush result 1) and the reactor grew during it.
-		if (len<=0 && !(sslChannel.getLastFlushDataResult()==1 && wbl > wbl0)) {
+		if (len<=0 && !(sslChannel.getLastFlushDataResult()==SSLChannel.ALLNONAGLE && wbl > wbl0)) {
 			final String TZOUF_PATH = "/dev/shm/tzoufiaW";
 			tzoufiaWrites.increment();
 			log4j.info("HEY HEY HEY tzoufiaWrites++="+tzoufiaWrites.sum()+". channel="
@@ -1695,20 +1693,20 @@ public class SelectingWorker implements Runnable {
 		LatencyProbeSession lps = activeProbeSessions.get(ls.getDestPort());	//if it is there we look at it
 		// requestedSeq_Id is -2 when nothing is requested, -1 for an initial request, and 0 or
 		// more when a reply is owed for that sequence. It goes back to -2 once sent.
-		if (lps!=null && lps.getRequestedSeq_Id() > -2) {
+		if (lps!=null && lps.getRequestedSeq_Id() > LatencyProbeSession.NO_REQUEST) {
 			// The probe goes out only when the kernel write queue is at or below the line's EFBL.
 			if (writeQueueBytesNow<=ls.getEFBL()) {
 				//send now
 				short requestedSeq_Id = lps.getRequestedSeq_Id();
-				if (requestedSeq_Id==-1) {
+				if (requestedSeq_Id==LatencyProbeSession.INITIAL_REQUEST) {
 					//Initial Request. Use a brand new id
 					assert false;
 					sendLatencyProbe(lps, true, (short) 0);
-					lps.setProbeRequested((short) -2, 0L);
+					lps.setProbeRequested(LatencyProbeSession.NO_REQUEST, 0L);
 				} else {
 					//we're on reply to received probe
 					sendLatencyProbe(lps, false, requestedSeq_Id);
-					lps.setProbeRequested((short) -2, 0L);
+					lps.setProbeRequested(LatencyProbeSession.NO_REQUEST, 0L);
 				}
 			} else {
 				// Write queue still too full: drop the write interest and request it again shortly
@@ -2226,7 +2224,7 @@ public class SelectingWorker implements Runnable {
 	private void calculateMinNoNagleActive(long nowms) {		
 		// Runs only in adaptive mode, at most every 500 ms.
 		if (NioServer.USE_MY_NO_NAGLE == NioServer.NONAGLE_STATUS.NONAGLE_ADAPTIVE && nowms > nextMinNoNagleAdaptiveCheckExpiration) {
-			nextMinNoNagleAdaptiveCheckExpiration = nowms + 500;
+			nextMinNoNagleAdaptiveCheckExpiration = nowms + NioServer.MINNONAGLEADAPTIVE_INTERVAL;
 			
 			Set<SelectionKey> allKeys;
 			Iterator<SelectionKey> it;
@@ -2299,7 +2297,7 @@ public class SelectingWorker implements Runnable {
 			lps = activeProbeSessions.get(aPort);
 			if (nowms > lps.getNextProbeDateMs()) {
 				//REQUEST PROBE
-				lps.setProbeRequested((short)-1, 0L);
+				lps.setProbeRequested(LatencyProbeSession.INITIAL_REQUEST, 0L);
 				lps.clearExpiredSeq_Ids();
 			}
 		}
@@ -2599,7 +2597,7 @@ public class SelectingWorker implements Runnable {
 
 		nowms = System.nanoTime()/1_000_000L;
 		// 10000 ms connect deadline, enforced by checkPendingConnectionsTimeouts.
-		socketChannelContext.setPendingConnectionExpiration(nowms + 10_000L);
+		socketChannelContext.setPendingConnectionExpiration(nowms + NioServer.CONNECTION_TIMEOUT);
 		pendingConnectionsList.add(socketChannelContext);
 		
 		//So that even before the handshake we can identify the channel by its port number
