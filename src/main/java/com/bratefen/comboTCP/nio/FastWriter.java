@@ -180,7 +180,7 @@ public class FastWriter implements Runnable {
 
     while(!queue.isEmpty()) {
       // Read an element from the fastOutQueue and write it to the tun device
-      ChunkDataEvent chunkDataEvent=(ChunkDataEvent)queue.poll();
+      ChunkDataEvent chunkDataEvent=queue.poll();
       arr=chunkDataEvent.getData();
       int datalen=chunkDataEvent.getDataLength();
       

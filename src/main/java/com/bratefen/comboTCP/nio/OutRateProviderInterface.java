@@ -2,7 +2,7 @@ package com.bratefen.comboTCP.nio;
 
 public interface OutRateProviderInterface {
   /**
-   * Returns an out-rate estimate for the given chunk size in bytes.
+   * Returns an out-rate estimate for the socket with this file descriptor.
    */
-  long getOutRateEstimation(int bytesChunk);
+  long getOutRateEstimation(int sockfd);
 }

@@ -517,7 +517,7 @@ public class S2FBekhoWorker implements Runnable {
 		if (excludingSeqNum >= inSeqNum[flowId]) {
 			seqNumDistance = excludingSeqNum - inSeqNum[flowId];
 		} else {
-			seqNumDistance = ((int)(Integer.MAX_VALUE-inSeqNum[flowId]))+excludingSeqNum;
+			seqNumDistance = (Integer.MAX_VALUE-inSeqNum[flowId])+excludingSeqNum;
 		}
 		
 		final int totalEntries = receiveQueueArrayList.get(flowId).size();
@@ -533,7 +533,7 @@ public class S2FBekhoWorker implements Runnable {
 		
 		// Stepping costs one lookup per seqNum, while the other path costs a sort plus a walk.
 		// With 8 entries the cost is 3*9 + 16 = 43, so distances up to 43 are stepped.
-		final double alternativeCost = ((double)(log2(totalEntries) * (totalEntries+1)))+2*totalEntries;
+		final double alternativeCost = (log2(totalEntries) * (totalEntries+1))+2*totalEntries;
 
 		if (seqNumDistance <= alternativeCost) {
 			if (NioServer.isDebugEnabled) {

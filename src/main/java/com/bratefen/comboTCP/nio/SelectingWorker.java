@@ -160,7 +160,7 @@ public class SelectingWorker implements Runnable {
 	private int dbgReadPathTaken;
 	private StringBuffer lastSb = new StringBuffer();
 	
-	private Object fooLock = new Object();
+	private Object noQueueLock = new Object();
 	
 	private long tzfsbLastReportedUs = 0L;
 	private static final long MINTZFSBREPORTINTERNVALUS = 5_000_000L;
@@ -1600,9 +1600,9 @@ public class SelectingWorker implements Runnable {
 			
 			long nonaglemindelayUs = sslChannel.getTimeToExpireNagleLeftovers(nowUs);
 
-			// fooLock exists only so the synchronized block has a monitor when this channel has no
+			// noQueueLock exists only so the synchronized block has a monitor when this channel has no
 			// queue yet.
-			Object lock = (queue==null)? fooLock : queue;
+			Object lock = (queue==null)? noQueueLock : queue;
 			
 			// Re-check under the queue lock before dropping the write interest
 			synchronized(lock) {
