@@ -259,7 +259,7 @@ public class IptablesMeasurementsProcessor {
         if (NioServer.chartSampler.isCPActive()) {
             NioServer.chartSampler.sample(channelName + "^^^^^^^IPTABLES-UPRATE", instUprate/1000);
             NioServer.chartSampler.sample(channelName + "^^^^^^^IPTABLES-INPACKETRATE", incomingAckPacketRate);
-            NioServer.chartSampler.sample(channelName + "^^^^^^^IPTABLES-INBYTERATE", (double)incomingByteRate/1000);
+            NioServer.chartSampler.sample(channelName + "^^^^^^^IPTABLES-INBYTERATE", incomingByteRate/1000);
             NioServer.chartSampler.sample(channelName + "^^^^^^^IPTABLES-INPLAINACKRATE", incomingPlainAckPacketRate);
 
             final int communicatedMaxInRate = ls.getInRateKbps();
@@ -384,7 +384,7 @@ public class IptablesMeasurementsProcessor {
 
 
                     // 52 bytes are counted per missing ack packet
-                    if ( incomingByteRate > tightMaxRcvByteRate - 52.0 * (desiredAckPacketRate - (double)outSegmentsAcked) ) {
+                    if ( incomingByteRate > tightMaxRcvByteRate - 52.0 * (desiredAckPacketRate - outSegmentsAcked) ) {
                         if (NioServer.isDebugEnabled) {
                             log4j.debug(channelName +":-+-+-+-+-+---Reverse Path Congestion Detected!" +
                                     " CANCELLING MAXUPRATE DETECTION" +

@@ -217,7 +217,7 @@ public class PacketFace {
 			int fullhash=Arrays.hashCode(hashPrepareArray);
 			// The result is always 0..255. Example: hash -1000 gives abs 1000, and 1000 & 255 =
 			// 232. abs(Integer.MIN_VALUE) stays negative, but the mask still yields 0.
-			flowId=(int) (Math.abs(fullhash) & 255);
+			flowId=Math.abs(fullhash) & ChunkHeader.MAX_FLOWS_MINUS_ONE;
 		}
 	}
 	

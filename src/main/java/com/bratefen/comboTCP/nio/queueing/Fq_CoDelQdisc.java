@@ -249,7 +249,7 @@ public class Fq_CoDelQdisc implements Qdisc {
 				// rate that cycle added. The OR with 1 makes the result odd and never zero, so the
 				// control law never divides by zero. Count 10 with lastCount 7 gives 3; 8 with 4
 				// gives 5; 5 with 5 gives 1.
-				count[sfqIndex] = (int) ((count[sfqIndex] - lastCount[sfqIndex]) | 1);
+				count[sfqIndex] = (count[sfqIndex] - lastCount[sfqIndex]) | 1;
 			} else {
 				count[sfqIndex] = 1;
 			}

@@ -101,11 +101,11 @@ public class SfqQdisc implements Qdisc{
         // array needs at least 15 bytes and the salt at least 2.
         System.arraycopy( NioServer.salt, 0, hashInputArray, NioServer.QDISC_SALTLESS_HASH_LENGTH, NioServer.QDISC_SALT_LENGTH);
         fullhash = Arrays.hashCode(hashInputArray);
-        hashValue = (int)(Math.abs(fullhash)%SFQ_QUEUES);
+        hashValue = Math.abs(fullhash)%SFQ_QUEUES;
 
         // The mask keeps the index in 0..1023 even when Math.abs returns a negative value for
         // Integer.MIN_VALUE.
-        hashValue = (int)(Math.abs(fullhash)&SFQ_QUEUES_MINUS_ONE);
+        hashValue = Math.abs(fullhash)&SFQ_QUEUES_MINUS_ONE;
 
         // when full, drop from the longest queue
         if (totalQueuedBytes >= thisQueueMaxBytes) {

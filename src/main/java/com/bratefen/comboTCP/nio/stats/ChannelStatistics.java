@@ -103,7 +103,7 @@ public class ChannelStatistics {
                 f2SWorker.updateLineOutRate(socketChannelContext, newOutRateInteger);
                 currentOutRate = newOutRateInteger;
                 // Keeps the fractional rate as the one to return to once loss clears.
-                last_PL_Free_OutRate = (double)newOutRate;
+                last_PL_Free_OutRate = newOutRate;
             }
         }
     }

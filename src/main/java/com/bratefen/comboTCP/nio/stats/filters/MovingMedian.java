@@ -49,7 +49,7 @@ public class MovingMedian {
 			} else {
 				// While filling, even counts average the two middle values: [1,2,5,9] gives
 				// (2+5)/2=3.5.
-				s = (sortedArr[(int) (seq / 2 - 1)] + sortedArr[(int) (seq / 2)]) / 2;
+				s = (sortedArr[seq / 2 - 1] + sortedArr[seq / 2]) / 2;
 			}
 		}
 		
