@@ -384,7 +384,7 @@ public class IptablesMeasurementsProcessor {
 
 
                     // 52 bytes are counted per missing ack packet
-                    if ( incomingByteRate > tightMaxRcvByteRate - 52.0 * (desiredAckPacketRate - outSegmentsAcked) ) {
+                    if ( incomingByteRate > tightMaxRcvByteRate - NioServer.ACK_SIZE * (desiredAckPacketRate - outSegmentsAcked) ) {
                         if (NioServer.isDebugEnabled) {
                             log4j.debug(channelName +":-+-+-+-+-+---Reverse Path Congestion Detected!" +
                                     " CANCELLING MAXUPRATE DETECTION" +

@@ -209,7 +209,7 @@ public abstract class LineSpecs {
          */
         public void setMaxmss(int maxmss) {
             this.maxmss = maxmss;
-            this.mtu = maxmss + 52;
+            this.mtu = maxmss + NioServer.TCP_HEADERS_SIZE;
             this.efbl = calculateEFBL();
         }
         

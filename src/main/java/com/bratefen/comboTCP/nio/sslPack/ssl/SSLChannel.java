@@ -159,7 +159,7 @@ public class SSLChannel extends Channel {
 				// line's out rate, in microseconds. For example, maxmss 1448 at 1000 KBps gives
 				// 1000 * 1500 / 1000 = 1500 us. A rate of zero or less disables the gap rather
 				// than dividing by it.
-				noNagleMinDelayUs = (long) (1000 * (maxmss + 52) / sendRateKBps);
+				noNagleMinDelayUs = (long) (1000 * (maxmss + NioServer.TCP_HEADERS_SIZE) / sendRateKBps);
 			} else {
 				noNagleMinDelayUs = 0;
 			}
