@@ -153,8 +153,7 @@ public class IptablesMeasurementsProcessor {
         final int unroundedMinutes = theCalendar.get(Calendar.MINUTE);
         final int mod = unroundedMinutes % MEAN_PL_STATS_INTERVAL_MINUTES;
         theCalendar.add(Calendar.MINUTE, MEAN_PL_STATS_INTERVAL_MINUTES - mod);
-        final long nextFiring = (nowms + (theCalendar.getTimeInMillis() - nowDateMs));
-        return nextFiring;
+        return nowms + (theCalendar.getTimeInMillis() - nowDateMs);
     }
 
 

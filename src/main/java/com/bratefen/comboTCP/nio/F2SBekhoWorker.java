@@ -155,13 +155,12 @@ public class F2SBekhoWorker implements Runnable {
 			fastQueueSizeCalculatorImpl = new FastQueueSizeCalculator() {
 				@Override
 				public boolean isFastQueueEmpty() {
-					boolean result = true;
 					for (int i = 0; i < NioServer.classPriorities.length; i++) {
 						if (!fastQueues[i].isEmpty()) {
 							return false;
 						}
 					}
-					return result;
+					return true;
 				}
 
 				@Override

@@ -256,14 +256,12 @@ public class SelectorDirector {
 	 * first. Returns null when every queue is empty.
 	 */
 	public ChunkDataEvent getADecapsedChunk() {
-		ChunkDataEvent chunk = null;
 		for (int i = 0; i < selectorsListSize; i++) {
 			if (selectorsList.get(i).isDecapsedChunksQueueEmpty() == false) {
-				chunk = selectorsList.get(i).getDecapsedChunk();
-				return chunk;
+				return selectorsList.get(i).getDecapsedChunk();
 			}
 		}
-		return chunk;
+		return null;
 	}
 
 	public void debugDecapsedChunkQueues() {

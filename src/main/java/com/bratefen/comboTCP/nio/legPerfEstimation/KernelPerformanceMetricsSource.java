@@ -424,7 +424,6 @@ public class KernelPerformanceMetricsSource extends LegPerformanceMetricsSource 
     theCalendar.add(Calendar.MINUTE, MEAN_PL_STATS_INTERVAL_MINUTES - mod);
 
     // Convert back to "nowms" timeframe
-    long nextFiring = nowms + (theCalendar.getTimeInMillis() - nowDateMs);
-    return nextFiring;
+    return nowms + (theCalendar.getTimeInMillis() - nowDateMs);
   }
 }

@@ -84,8 +84,7 @@ public class BufferSizesCalculatorCombox4Impl implements BufferSizesCalculatorIn
      * in-rate yields Infinity or NaN.
      */
     public double getMinRate(long minWriteQueueBytes, double instUprate) {
-        double minRate = ( minWriteQueueBytes - ls.getMTU() ) / (ls.getLatencyms() + ( ls.getInRateKbps()>0? ACK_BITSIZE/ls.getInRateKbps() : 0 ));
-        return minRate;
+        return ( minWriteQueueBytes - ls.getMTU() ) / (ls.getLatencyms() + ( ls.getInRateKbps()>0? ACK_BITSIZE/ls.getInRateKbps() : 0 ));
     }
     
 

@@ -29,8 +29,7 @@ public class PacketFaceAnalyzer {
 		if (dataLength>=packetOffsets.diffServPacketIndexPlusOne) {
                 // Example: DiffServ 0xB8 gives 0xA0 >> 5 = 5. With UNUSED_CLASS_COUNT 2 the result
                 // is 3. The range is 0..7.
-                int trafficClass = Math.max(0, ((data[packetOffsets.diffServPacketIndex] & 0xE0) >> 5) - UNUSED_CLASS_COUNT);
-                return trafficClass;
+                return Math.max(0, ((data[packetOffsets.diffServPacketIndex] & 0xE0) >> 5) - UNUSED_CLASS_COUNT);
          }
           
 		return 0;

@@ -159,8 +159,7 @@ public class SfqBinaryHeap {
 		if(isEmpty()) {
 			throw new UnderflowException("Empty binary heap");
 		}
-		int position =lookupTable[queueId];
-		return position;
+		return lookupTable[queueId];
 	}
 	
 	/**
