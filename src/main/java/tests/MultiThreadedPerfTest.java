@@ -243,11 +243,11 @@ public class MultiThreadedPerfTest {
 
 
     /**
-     * All contenders share these fields. foo always stays in [0, packetSize-2], so packet[foo + 1]
+     * All contenders share these fields. touchIndex always stays in [0, packetSize-2], so packet[touchIndex + 1]
      * is in range whichever thread last wrote it, provided the buffer holds at least packetSize
      * bytes.
      */
-    static int foo = 0;
+    static int touchIndex = 0;
     static double sum = 0;
 
     private static class Contender implements Runnable {
@@ -272,11 +272,11 @@ public class MultiThreadedPerfTest {
                 PacketHolder packetHolder = roal.allocate(packetSize);
                 byte[] packet = packetHolder.getData();
 
-                // A packetSize of 1 makes this a modulo by zero. With packetSize 1000 and foo 0:
+                // A packetSize of 1 makes this a modulo by zero. With packetSize 1000 and touchIndex 0:
                 // 111111 % 999 = 222, so byte 223 is written and byte 222 is read.
-                foo = (foo + 111111) % (packetSize-1);
-                packet[foo + 1] = (byte)sum;
-                sum += packet[foo];
+                touchIndex = (touchIndex + 111111) % (packetSize-1);
+                packet[touchIndex + 1] = (byte)sum;
+                sum += packet[touchIndex];
 
                 roal.release(packetHolder);
             }

@@ -199,7 +199,7 @@ public class PerformanceTesterWithHolders {
      * result.
      */
     static double sum;
-    static int foo = 0;
+    static int touchIndex = 0;
     private static TestStats runTests(ReusableObjectAllocator<PacketHolder> roal, long WARMUP, long MAINLOOPS, long fullness)
     {
         // Ring of held objects; each slot is released when its turn comes round again
@@ -260,12 +260,12 @@ public class PerformanceTesterWithHolders {
         packetHolder = roal.allocate(packetSize);
         byte []packet = packetHolder.getData();
         // Touch the buffer so the allocation is actually used
-        foo = (foo+111111) % (packetSize-1);
-        // foo is now in 0..packetSize-2, so both indexes stay below packetSize. A packetSize of 1
-        // makes the modulus zero and throws. Example: with packetSize 200 and foo 0, 111111 % 199
+        touchIndex = (touchIndex+111111) % (packetSize-1);
+        // touchIndex is now in 0..packetSize-2, so both indexes stay below packetSize. A packetSize of 1
+        // makes the modulus zero and throws. Example: with packetSize 200 and touchIndex 0, 111111 % 199
         // = 69, which writes packet[70] and reads packet[69].
-        packet[foo+1] = (byte)sum;
-        sum += packet[foo];
+        packet[touchIndex+1] = (byte)sum;
+        sum += packet[touchIndex];
         // Without a release, the new holder is returned for the caller to keep. With a null
         // releaseObject, the new holder goes straight back, so the returned reference must not be
         // used.

@@ -7,12 +7,12 @@ package com.bratefen.comboTCP.RMIShared;
 public interface LoginImplInterface {
 
 	/**
-	 * Verifies if the local managed DNS(host system configuration) that comboTCP uses to resolve conduit hostnames has changed
+	 * Verifies that the local managed DNS (host system configuration) that comboTCP uses to resolve conduit hostnames works
 	 * 
-	 * @param activeConnectionExists
-	 * @return true if the local managed DNS has changed, false otherwise
+	 * @param useLog4j whether a failure is logged with log4j rather than printed
+	 * @return true if the local managed DNS resolves its test name, false otherwise
 	 */
-	public boolean checkLocalManagedDns(boolean activeConnectionExists);
+	public boolean checkLocalManagedDns(boolean useLog4j);
 	/**
 	 * Instructs the comboTCP server to try and restart
 	 * the conduit server.

@@ -37,7 +37,7 @@ public class ChartSampler {
 	
 	private volatile boolean cpIsActive = false;
 	
-	public synchronized void sample(String key, double totalRead) {
+	public synchronized void sample(String key, double value) {
 		// Samples are only recorded after getValues() has been called at least once, or again
 		// after an inactivity reset.
 		if(! cpIsActive) return;
@@ -54,7 +54,7 @@ public class ChartSampler {
 		}
 		
 		// The key must have been registered with registerVariable() first.
-		monitoredVariablesValues.get(key).add(totalRead);
+		monitoredVariablesValues.get(key).add(value);
 	}
 
 	// 0 -> monitoredVariablesValues
