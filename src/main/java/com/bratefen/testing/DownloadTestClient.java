@@ -21,16 +21,13 @@ public class DownloadTestClient implements Runnable {
 	 */
 	public DownloadTestClient(String ipAddr,String testSizeStr) {
 		this.ipAddr=ipAddr;
-		Double size=Double.parseDouble(testSizeStr);
-		this.testSize=(int)(1024*1024*size.doubleValue());
+		this.testSize=(int)(1024*1024*Double.parseDouble(testSizeStr));
 		new Thread(this).start();
 	}
 
 	public void run() {
 		try (Socket s = new Socket()) {
 			byte[] testData=new byte[testSize];
-			int off=0;
-			int len=testSize;
 			int totalRead=0,bytesRead=0;
 		    // Without an explicit address, the host depends on the side; port 33333 must match the
 		    // server.

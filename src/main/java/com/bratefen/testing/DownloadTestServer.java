@@ -10,9 +10,8 @@ public class DownloadTestServer implements Runnable {
 	int testSize=1024*1024;
 	
 	public DownloadTestServer (String testSizeStr) {
-		Double size=Double.parseDouble(testSizeStr);
 		// Size in MiB, truncated to whole bytes: "2" gives 2097152.
-		this.testSize=(int)(1024*1024*size.doubleValue());
+		this.testSize=(int)(1024*1024*Double.parseDouble(testSizeStr));
 		new Thread(this).start();
 	}
 	public DownloadTestServer () {
@@ -28,9 +27,7 @@ public class DownloadTestServer implements Runnable {
 			byte[] testData=new byte[testSize];
 			// Each byte is a random value from 0 to 255.
 			for(int i=0;i<testSize;i++) {
-				double rand=256*Math.random();
-				byte data=(byte)rand;
-				testData[i]=data;
+				testData[i]=(byte)(256*Math.random());
 			}
 			int off=0;
 			int len=testSize;
@@ -67,8 +64,8 @@ public class DownloadTestServer implements Runnable {
 		
 	}
 
-	public static void main(String[] testSize) {
-		new DownloadTestServer(testSize[0]);
+	public static void main(String[] args) {
+		new DownloadTestServer(args[0]);
 	}
 
 }

@@ -33,8 +33,7 @@ public class CompressionUtils {
 		deflater.finish();
 		// If the space after outputOffset is too small, only what fits is written. The rest is not
 		// produced by this call and is lost on the next reset.
-		int count = deflater.deflate(output, outputOffset, output.length-outputOffset);
-		return count;
+		return deflater.deflate(output, outputOffset, output.length-outputOffset);
 	}
 	
 	/**
@@ -59,7 +58,6 @@ public class CompressionUtils {
 		inflater.setInput(input, inputOffset, inputLength);
 		// A single call: inflate writes at most the space after outputOffset. Invalid zlib input
 		// raises DataFormatException.
-		int count = inflater.inflate(output, outputOffset, output.length-outputOffset);
-		return count;
+		return inflater.inflate(output, outputOffset, output.length-outputOffset);
 	}
 }
