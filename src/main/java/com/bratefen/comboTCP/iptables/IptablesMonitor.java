@@ -50,8 +50,9 @@ public class IptablesMonitor {
 	static boolean measurementDone=false;
 	
 	/**
-	 * While false, queryMeasurements shifts every socket's stats with null. It is set on each
-	 * accepted request whose interval is not too short, and cleared otherwise or when any port's counters are missing.
+	 * While false, queryMeasurements shifts every socket's stats with null. Each accepted request
+	 * sets it to whether its interval is long enough; it is cleared when any port's counters are
+	 * missing.
 	 */
 	private static 
 	boolean nextMeasurementIsValid=false; 
@@ -118,13 +119,9 @@ public class IptablesMonitor {
 		dt = nowms - lastDateMark;
 		lastDateMark = nowms;
 		// For example, with a STAT_INTERVAL of 3000, any dt below 1000 is warned about.
-		if (!nextMeasurementIsValid || dt < NioServer.STAT_INTERVAL / 3) {
-
-			if (dt < (NioServer.STAT_INTERVAL / 3))
-				log4j.warn("A too small time interval (dt=="+dt+") was seen while trying to calculate the iptables-based rates. We will reset current measurements as a precaution.");
-
-			nextMeasurementIsValid = dt >= (NioServer.STAT_INTERVAL / 3);
-		}
+		nextMeasurementIsValid = dt >= NioServer.STAT_INTERVAL / 3;
+		if (!nextMeasurementIsValid)
+			log4j.warn("A too small time interval (dt=="+dt+") was seen while trying to calculate the iptables-based rates. We will reset current measurements as a precaution.");
 		
 		iptablesMonitorThread.requestMeasurement();
 		// Set after the request, so readings between request and query land in the next-of-next
