@@ -16,6 +16,10 @@ import javax.naming.directory.InitialDirContext;
  */
 public class Tester {
     public static void main(String[] args){
+    	// The JVM reads the provider chain once, at the first lookup, and keeps each resolved address
+    	// for 30 s; keeping none makes the second runTest ask the chain again, which finds setup2's
+    	// NameStore entry.
+    	System.setProperty("sun.net.inetaddr.ttl", "0");
     	long now1 = System.nanoTime();
     	setup1();
     	long now2 = System.nanoTime();
@@ -40,7 +44,8 @@ public class Tester {
     	//setup the providers in order. So the first class will be asked for a name to resolve.
     	//If does not have the name, the JVM might say he failed to resolve it.
     	System.setProperty("sun.net.spi.nameservice.provider.1","dns,LocalManagedDns");
-    	// "default" hands names that NameStore lacks to the platform resolver.
+    	// No effect: the chain was read at setup1's first lookup, so names that NameStore lacks still
+    	// go to dns,sun.
     	System.setProperty("sun.net.spi.nameservice.provider.2","default");
     	
 
